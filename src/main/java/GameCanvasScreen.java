@@ -542,7 +542,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             SpriteSheet.pixelBuffer[0] = 0;
             System.gc();
             loadPaletteImage("/d1");
-            SpriteSheet.commonData = readData(0);
+            SpriteSheet.charMap = readData(0);
             splashFrames = new SpriteSheet();
             splashFrames.load(readData(1));
             titleFrames = new SpriteSheet();
@@ -728,7 +728,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         camera = new Sprite();
         Sprite.camera = camera;
         player = new Sprite(0x40001, 0, 0, 0, null);
-        Sprite.focus = player;
+        Sprite.player = player;
 
         // Leaves the camera, tile data and every actor pool empty, which loadLevelScript relies on
         // later.
@@ -1560,7 +1560,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             if(menuIndex >= 7 && menuIndex <= 12)
             {
                 int i = 0;
-                // Pages 7 to 12 each need one bit of Sprite.unlockedItems: 1, 2, 4, 8, 16 and 64.
+                // Pages 7 to 12 each need one bit of Sprite.optionMask: 1, 2, 4, 8, 16 and 64.
                 // completeLevel sets 2 to 64 for levels 0 to 4, so finishing level 2 (bit 8)
                 // unlocks page 10.
                 switch(menuIndex)
@@ -1592,7 +1592,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 default:
                     break;
                 }
-                if((Sprite.unlockedItems & i) == 0)
+                if((Sprite.optionMask & i) == 0)
                     itemsOk = false;
                 else
                 {
@@ -2009,7 +2009,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * Unlock bits per level: 0 gives 2, 1 gives 4, 2 gives 8, 3 gives 16 and 4 gives 64; other
      * levels unlock nothing. screenTick -1 makes the story screen's first tick 0.
      */
-    private static final void completeLevel(int i)
+    static final void completeLevel(int i)
     {
         if(inTask)
             endTask();
@@ -2039,7 +2039,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         default:
             break;
         }
-        Sprite.unlockedItems |= k;
+        Sprite.optionMask |= k;
         saveRecords(true);
         state = 18;
         screenTick = -1;
@@ -2322,8 +2322,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             font.layoutText(screenGraphics, messageText, 0, 0, true);
             // The band reaches 20 pixels above and below the laid-out text, centred on y 58. For
             // example, text 18 pixels high gives a band from 29 to 87.
-            int top = 58 - SpriteSheet.height / 2 - 20;
-            int bottom = 58 + SpriteSheet.height / 2 + 20;
+            int top = 58 - SpriteSheet.textHeight / 2 - 20;
+            int bottom = 58 + SpriteSheet.textHeight / 2 + 20;
             fillBand(top, bottom);
             font.paletteIndex = 0;
             font.drawTextLines(screenGraphics, messageText, 64, 58, 3);
@@ -2462,7 +2462,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             barFlash2--;
             redrawMask |= 0x40000;
         }
-        if(lastMusic != Sprite.hudToggle)
+        if(lastMusic != Sprite.playerActive)
             redrawMask |= 0x80000;
         setScreenClip(0, 0, 128, 116);
         // Banner bars grow 6 pixels per frame for 4 frames (24 pixels), hold, then shrink. The top
@@ -2504,10 +2504,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         for(int slot = 0; slot < 3; slot++)
         {
             int icon = 0;
-            // Slot n shows an icon only when Sprite.bannerType is at least n, so -1 clears all
+            // Slot n shows an icon only when Sprite.actionIndex is at least n, so -1 clears all
             // three.
-            if(Sprite.bannerType >= slot)
-                icon = Sprite.bannerIcons[slot];
+            if(Sprite.actionIndex >= slot)
+                icon = Sprite.actionLog[slot];
             if((redrawMask & 1) != 0)
                 lastIconSlot[slot] = -1;
             if(icon != lastIconSlot[slot])
@@ -2691,7 +2691,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             RecordEnumeration enumeration = (recordstore = RecordStore.openRecordStore(recordName, true)).enumerateRecords(null, null, false);
             if(save)
             {
-                // Layout: three flag bytes, unlockedItems and itemsUnlocked as 16-bit values,
+                // Layout: three flag bytes, optionMask and itemsUnlocked as 16-bit values,
                 // unlockedLevel and selectedLevel as bytes, and eight 32-bit high scores. That is
                 // 41 bytes; the rest of the 57 stay zero.
                 byte[] record = new byte[57];
@@ -2699,7 +2699,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 record[ofs++] = musicEnabled ? (byte)1 : 0;
                 record[ofs++] = soundFx ? (byte)1 : 0;
                 record[ofs++] = vibrateEnabled ? (byte)1 : 0;
-                ofs = writeShort(record, ofs, (short)Sprite.unlockedItems);
+                ofs = writeShort(record, ofs, (short)Sprite.optionMask);
                 ofs = writeShort(record, ofs, (short)itemsUnlocked);
                 record[ofs++] = (byte)unlockedLevel;
                 record[ofs++] = (byte)selectedLevel;
@@ -2723,7 +2723,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 musicEnabled = record[ofs++] != 0;
                 soundFx = record[ofs++] != 0;
                 vibrateEnabled = record[ofs++] != 0;
-                Sprite.unlockedItems = readShort(record, ofs);
+                Sprite.optionMask = readShort(record, ofs);
                 ofs += 2;
                 itemsUnlocked = readShort(record, ofs);
                 ofs += 2;
@@ -2804,7 +2804,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 spriteActors[spriteCount] = sp;
                 spriteCount++;
             }
-            if(sp.type == 0x30005)
+            if(sp.type == 0x3000D)
                 doorCount++;
             if(sp.type == 10)
             {
@@ -2852,7 +2852,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             }
 
         }
-        if(sp.type == 0x30005)
+        if(sp.type == 0x3000D)
             doorCount--;
         if(sp.type == 10)
         {
@@ -3395,7 +3395,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 break;
 
             case 15:
-                id = 0x30005;
+                id = 0x3000D;
                 mode = 14;
                 break;
 
@@ -3473,7 +3473,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             return;
         inTask = false;
         taskHint = -1;
-        Sprite.bannerType = -1;
+        Sprite.actionIndex = -1;
         player.flags |= 0x80000000;
         player.flags &= 0xdfffffff;
         player.flags &= ~0x800000;
@@ -3864,11 +3864,11 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             for(int k = 0; k < actorCount; k++)
                 if(actors[k].param == i)
-                    actors[k].onPlayerAction(j);
+                    actors[k].fireActionHint(j);
 
             for(int k = 0; k < effectCount; k++)
                 if(effectActors[k].param == i)
-                    effectActors[k].onPlayerAction(j);
+                    effectActors[k].fireActionHint(j);
 
         } else
         if(i == 241)

@@ -153,20 +153,20 @@ final class Sprite {
     }
 
     /**
-     * Sheets live in GameCanvasScreen.menuPanels; a negative index gives null, and paint,
+     * Sheets live in GameCanvasScreen.hudFrames; a negative index gives null, and paint,
      * advanceFrame and computeBounds then skip the sprite.
      */
     static final SpriteSheet getAnimation(int i) {
         if (i < 0) {
             return null;
         }
-        // No upper bound check here, so the index must be within menuPanels.
-        return GameCanvasScreen.menuPanels[i];
+        // No upper bound check here, so the index must be within hudFrames.
+        return GameCanvasScreen.hudFrames[i];
     }
 
     /**
      * Converts the spawn pixel position to fixed point, reads the type-specific init layout, and
-     * registers the sprite with GameCanvasScreen.addSprite at the end; only the type 11 early
+     * registers the sprite with GameCanvasScreen.registerSprite at the end; only the type 11 early
      * return skips registration.
      */
     Sprite(int type, int animIndex, int spawnPixelX, int spawnPixelY, int[] init) {
@@ -190,7 +190,7 @@ final class Sprite {
                 // paths.
                 frameTick = -1;
                 // A negative vars[4] means a delayed summoner: its magnitude goes to timer, later
-                // handed to runAction when the spawn count runs out, and the sprite starts in
+                // handed to runScriptCommand when the spawn count runs out, and the sprite starts in
                 // state 1, waiting for fireActionHint to arm it.
                 if (vars[4] < 0) {
                     timer = -vars[4];
@@ -244,7 +244,7 @@ final class Sprite {
                 frameTick = -1;
                 break;
             case 11: {
-                // Sheet indexes above 12 make the constructor return before addSprite, so such
+                // Sheet indexes above 12 make the constructor return before registerSprite, so such
                 // decorations are never registered.
                 if (init[0] > 12) {
                     return;
@@ -404,7 +404,7 @@ final class Sprite {
             case 524304:
                 // Trigger area: vars[0], vars[1] are the far corner in world units, vars[2] the
                 // action id (600 hurts, 254 also moves the camera, 255 is held off while enemies
-                // are near), vars[3] its argument, vars[4] a request to triggerSprite.
+                // are near), vars[3] its argument, vars[4] a request to removeSprite.
                 vars = new int[5];
                 vars[0] = posX + (init[0] << 8) * 8 / 5;
                 vars[1] = posY + (init[1] << 8) * 8 / 5;
@@ -425,11 +425,11 @@ final class Sprite {
                 vars[1] = posY + (init[1] << 8) * 8 / 5;
                 timer = 0;
                 // These two values are scaled by 8/5 without the fixed-point shift; they are
-                // handed unchanged to GameCanvasScreen.fireTrigger.
+                // handed unchanged to GameCanvasScreen.setScroll.
                 vars[2] = init[2] * 8 / 5;
                 vars[3] = init[3] * 8 / 5;
                 // vars[5] is the direction mode read by updateDoor, and vars[4] the last argument
-                // to fireTrigger.
+                // to setScroll.
                 vars[5] = init[4];
                 vars[4] = init[5];
                 break;
@@ -458,7 +458,7 @@ final class Sprite {
             default:
                 break;
         }
-        GameCanvasScreen.addSprite(this);
+        GameCanvasScreen.registerSprite(this);
     }
 
     /**
@@ -508,7 +508,7 @@ final class Sprite {
 
     /**
      * Plain animated sprite of type 20 starting at frame 0 with a given speed; it allocates no
-     * vars and does not call addSprite.
+     * vars and does not call registerSprite.
      */
     Sprite(int param1, int animIndex, int x, int y, int speed) {
         posX = x << 8;
@@ -525,7 +525,7 @@ final class Sprite {
     /** Start a new sequence; ignored when the sheet has no such sequence. */
     final void setSequence(int seqId) {
         // anim must be non-null here; an out-of-range id leaves the current sequence running.
-        if (seqId < 0 || anim.sequences == null || seqId >= anim.sequences.length) {
+        if (seqId < 0 || anim.seqStart == null || seqId >= anim.seqStart.length) {
             return;
         }
         // Asking for the running sequence keeps frame and tick, so update code can call this every
@@ -877,7 +877,7 @@ final class Sprite {
             return true;
         }
         health -= damage;
-        GameCanvasScreen.addScore(-2);
+        GameCanvasScreen.playSound(-2);
         // At zero or below the player goes to state 9, which updateSpawn plays out.
         if (health <= 0) {
             state = 9;
@@ -907,8 +907,8 @@ final class Sprite {
             setSequence(timer);
             vars[6] = -1;
             target.setSequence(69);
-            GameCanvasScreen.addScore(-1);
-            GameCanvasScreen.addScore(-2);
+            GameCanvasScreen.playSound(-1);
+            GameCanvasScreen.playSound(-2);
         }
     }
 
@@ -919,7 +919,7 @@ final class Sprite {
         if (health <= 0) {
             return;
         }
-        GameCanvasScreen.addScore(-2);
+        GameCanvasScreen.playSound(-2);
         // Kind 4 ignores ordinary damage; only the 1000 crush value reacts, by jumping to the
         // mirror spot behind the player or, when already downed, thrown or stunned, by dying.
         if (vars[8] == 4) {
@@ -932,7 +932,7 @@ final class Sprite {
                     posX = 2 * player.posX - posX;
                     if (canStandHere(true)) {
                         flags ^= 1;
-                        GameCanvasScreen.addScore(-2);
+                        GameCanvasScreen.playSound(-2);
                         int[] spawn = {3, 1073741824, 1};
                         new Sprite(12, 11, oldX >> 8, (posY >> 8) + 8, spawn);
                         spawn[0] = 2;
@@ -1073,7 +1073,7 @@ final class Sprite {
                 }
                 break;
             case 1:
-                GameCanvasScreen.triggerSprite(this);
+                GameCanvasScreen.removeSprite(this);
                 return;
             case 2:
                 state = 0;
@@ -1089,19 +1089,19 @@ final class Sprite {
      */
     private final void updateActive() {
         if (GameCanvasScreen.cinematicMode) {
-            // In cinematic mode the player is kept inside a box shifted by cameraShiftX and
-            // cameraShiftY.
-            if (posX < 6553 - GameCanvasScreen.cameraShiftX) {
-                posX = 6553 - GameCanvasScreen.cameraShiftX;
+            // In cinematic mode the player is kept inside a box shifted by camX and
+            // camY.
+            if (posX < 6553 - GameCanvasScreen.camX) {
+                posX = 6553 - GameCanvasScreen.camX;
             }
-            if (posX > 45875 - GameCanvasScreen.cameraShiftX) {
-                posX = 45875 - GameCanvasScreen.cameraShiftX;
+            if (posX > 45875 - GameCanvasScreen.camX) {
+                posX = 45875 - GameCanvasScreen.camX;
             }
-            if (posY < 3276 - GameCanvasScreen.cameraShiftY) {
-                posY = 3276 - GameCanvasScreen.cameraShiftY;
+            if (posY < 3276 - GameCanvasScreen.camY) {
+                posY = 3276 - GameCanvasScreen.camY;
             }
-            if (posY > 36044 - GameCanvasScreen.cameraShiftY) {
-                posY = 36044 - GameCanvasScreen.cameraShiftY;
+            if (posY > 36044 - GameCanvasScreen.camY) {
+                posY = 36044 - GameCanvasScreen.camY;
             }
         }
         if (cooldown > 0) {
@@ -1110,7 +1110,7 @@ final class Sprite {
         // Neighbours are recomputed before any fight code reads leftNeighbor or rightNeighbor this
         // tick.
         pickTargets();
-        GameCanvasScreen.stateDirty = true;
+        GameCanvasScreen.skipFrame = true;
         flags |= 0xc0000000;
         // vars[5] is the meter spent by canThrow and refilled by hits; it gains 1 every second
         // tick up to 100.
@@ -1141,7 +1141,7 @@ final class Sprite {
         if (sequence != 47 && sequence != 71 && sequence != 45 && sequence != 46 || isSequenceDone()) {
             // Health at zero or standing three rows below the level bottom starts the death
             // sequence 22 in state 9.
-            if (state != 9 && state != 7 && (health <= 0 || (posY >> 12) - 3 >= GameCanvasScreen.levelRows)) {
+            if (state != 9 && state != 7 && (health <= 0 || (posY >> 12) - 3 >= GameCanvasScreen.mapRows)) {
                 health = 0;
                 setSequence(22);
                 state = 9;
@@ -1260,7 +1260,7 @@ final class Sprite {
                 break;
             }
             tileY++;
-        } while (tileY < GameCanvasScreen.levelRows - 1);
+        } while (tileY < GameCanvasScreen.mapRows - 1);
         // then climb out of it
         int left;
         int right;
@@ -1488,7 +1488,7 @@ final class Sprite {
         if (isActionAllowed(sequence) && chance(sprite.vars[12])) {
             assist = true;
         }
-        if ((stuckCount >= 5 || pushCount >= 5) && GameCanvasScreen.hintEnabled != 0) {
+        if ((stuckCount >= 5 || pushCount >= 5) && GameCanvasScreen.selectedLevel != 0) {
             assist = true;
         }
         if (assist && sprite.isBehind(this)) {
@@ -1597,10 +1597,10 @@ final class Sprite {
         if (vars[13] == 1 && vars[9] != 0 || vars[14] == 1 && vars[10] != 0) {
             switch (sequence) {
                 case 61:
-                    GameCanvasScreen.playEffect(52);
+                    GameCanvasScreen.showHint(52);
                     break;
                 case 80:
-                    GameCanvasScreen.playEffect(54);
+                    GameCanvasScreen.showHint(54);
                     return;
                 default:
                     break;
@@ -1645,12 +1645,12 @@ final class Sprite {
      */
     private final boolean isBackHeld() {
         if ((flags & 1) == 0) {
-            if ((GameCanvasScreen.keysHeld & 0x1010) != 0) {
+            if ((GameCanvasScreen.heldKeys & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvasScreen.keysHeld & 0x2040) != 0) {
+        if ((GameCanvasScreen.heldKeys & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -1661,12 +1661,12 @@ final class Sprite {
      */
     private final boolean isForwardHeld() {
         if ((flags & 1) != 0) {
-            if ((GameCanvasScreen.keysHeld & 0x1010) != 0) {
+            if ((GameCanvasScreen.heldKeys & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvasScreen.keysHeld & 0x2040) != 0) {
+        if ((GameCanvasScreen.heldKeys & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -1677,12 +1677,12 @@ final class Sprite {
      */
     private final boolean isBackPressed() {
         if ((flags & 1) == 0) {
-            if ((GameCanvasScreen.keysPressed & 0x1010) != 0) {
+            if ((GameCanvasScreen.pressedKeys & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvasScreen.keysPressed & 0x2040) != 0) {
+        if ((GameCanvasScreen.pressedKeys & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -1693,12 +1693,12 @@ final class Sprite {
      */
     private final boolean isForwardPressed() {
         if ((flags & 1) != 0) {
-            if ((GameCanvasScreen.keysPressed & 0x1010) != 0) {
+            if ((GameCanvasScreen.pressedKeys & 0x1010) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvasScreen.keysPressed & 0x2040) != 0) {
+        if ((GameCanvasScreen.pressedKeys & 0x2040) != 0) {
             return true;
         }
         return false;
@@ -1708,7 +1708,7 @@ final class Sprite {
      * The attack key group 0x4020; updateIdle widens it to 0x4021 to include key 1.
      */
     private final boolean isAttackPressed() {
-        if ((GameCanvasScreen.keysPressed & 0x4020) != 0) {
+        if ((GameCanvasScreen.pressedKeys & 0x4020) != 0) {
             return true;
         }
         return false;
@@ -1719,12 +1719,12 @@ final class Sprite {
      */
     private final boolean isForwardJumpPressed() {
         if ((flags & 1) != 0) {
-            if ((GameCanvasScreen.keysPressed & 2) != 0) {
+            if ((GameCanvasScreen.pressedKeys & 2) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvasScreen.keysPressed & 8) != 0) {
+        if ((GameCanvasScreen.pressedKeys & 8) != 0) {
             return true;
         }
         return false;
@@ -1735,12 +1735,12 @@ final class Sprite {
      */
     private final boolean isBackJumpPressed() {
         if ((flags & 1) != 0) {
-            if ((GameCanvasScreen.keysPressed & 8) != 0) {
+            if ((GameCanvasScreen.pressedKeys & 8) != 0) {
                 return true;
             }
             return false;
         }
-        if ((GameCanvasScreen.keysPressed & 2) != 0) {
+        if ((GameCanvasScreen.pressedKeys & 2) != 0) {
             return true;
         }
         return false;
@@ -1852,7 +1852,7 @@ final class Sprite {
         if (rightNeighbor != null && vars[14] == 1 && rightNeighbor.state == 14) {
             if ((optionMask & 0x10) != 0 && isAttackPressed()) {
                 setAction(31, 81, 0, 5);
-                GameCanvasScreen.playEffect(55);
+                GameCanvasScreen.showHint(55);
                 return;
             }
             if (isForwardHeld()) {
@@ -2158,7 +2158,7 @@ final class Sprite {
         }
         // Sequence 68 is held while the 0x404 keys stay down; enemy follow-up hits skip a player
         // in 68 who faces them.
-        if (sequence == 68 && (GameCanvasScreen.keysHeld & 0x404) != 0) {
+        if (sequence == 68 && (GameCanvasScreen.heldKeys & 0x404) != 0) {
             vars[6] = -1;
             timer = 68;
             setSequence(timer);
@@ -2166,7 +2166,7 @@ final class Sprite {
             pushCount = 0;
             return;
         }
-        if (shouldAdvance() && (GameCanvasScreen.keysPressed & 0x404) != 0) {
+        if (shouldAdvance() && (GameCanvasScreen.pressedKeys & 0x404) != 0) {
             vars[6] = -1;
             timer = 68;
             setSequence(timer);
@@ -2254,10 +2254,10 @@ final class Sprite {
                         rightNeighbor.flags &= 0x3fffffff;
                         attack(rightNeighbor);
                     } else {
-                        GameCanvasScreen.viewMode = 2;
+                        GameCanvasScreen.frameDelay = 2;
                         GameCanvasScreen.viewTarget = rightNeighbor;
-                        if (GameCanvasScreen.playerView != 2) {
-                            GameCanvasScreen.playerView = 1;
+                        if (GameCanvasScreen.bannerPhase != 2) {
+                            GameCanvasScreen.bannerPhase = 1;
                         }
                         rightNeighbor.state = 16;
                         rightNeighbor.vars[10] = 3;
@@ -2282,10 +2282,10 @@ final class Sprite {
                 // Queued 62 throws: the enemy enters state 12 (non-bosses lose all health) and
                 // lands 14336 on the far side, or the player moves instead when there is no room.
                 if (timer == 62) {
-                    GameCanvasScreen.viewMode = 2;
+                    GameCanvasScreen.frameDelay = 2;
                     GameCanvasScreen.viewTarget = rightNeighbor;
-                    if (GameCanvasScreen.playerView != 2) {
-                        GameCanvasScreen.playerView = 1;
+                    if (GameCanvasScreen.bannerPhase != 2) {
+                        GameCanvasScreen.bannerPhase = 1;
                     }
                     rightNeighbor.state = 12;
                     if (rightNeighbor.vars[8] != 4) {
@@ -2313,7 +2313,7 @@ final class Sprite {
             }
             setSequence(timer);
             if (timer == 62) {
-                GameCanvasScreen.playEffect(53);
+                GameCanvasScreen.showHint(53);
             }
         }
         // New input is read only once the current move may chain.
@@ -2405,18 +2405,18 @@ final class Sprite {
             }
         }
         // On a rope, key 1 leaves the fight and plays 32.
-        if ((flags & 0x40000) != 0 && (GameCanvasScreen.keysPressed & 1) != 0) {
+        if ((flags & 0x40000) != 0 && (GameCanvasScreen.pressedKeys & 1) != 0) {
             clearPlans();
             changeState(32, 1);
             return;
         }
         // Crouched (9): a down key tries to climb down, key 1 stands up into the crawling pose 8.
         if (sequence == 9) {
-            if ((GameCanvasScreen.keysPressed & 0x900) != 0 && tryClimb()) {
+            if ((GameCanvasScreen.pressedKeys & 0x900) != 0 && tryClimb()) {
                 clearPlans();
                 return;
             }
-            if ((GameCanvasScreen.keysPressed & 1) != 0) {
+            if ((GameCanvasScreen.pressedKeys & 1) != 0) {
                 clearPlans();
                 flags |= 0x20000;
                 state = 1;
@@ -2425,7 +2425,7 @@ final class Sprite {
             }
         }
         // Key 1 in idle 49 plays 48 and returns to exploring in state 1.
-        if (sequence == 49 && (GameCanvasScreen.keysPressed & 1) != 0) {
+        if (sequence == 49 && (GameCanvasScreen.pressedKeys & 1) != 0) {
             clearPlans();
             changeState(48, 1);
             return;
@@ -2461,7 +2461,7 @@ final class Sprite {
         }
         updateNeighbors();
         // A down key in idle 49 starts the crouch (state 40, sequence 9, kind 8).
-        if (sequence == 49 && (GameCanvasScreen.keysPressed & 0x900) != 0 && state != 40 && (flags & 0x40000) == 0) {
+        if (sequence == 49 && (GameCanvasScreen.pressedKeys & 0x900) != 0 && state != 40 && (flags & 0x40000) == 0) {
             setSequence(49);
             setAction(40, 9, 0, 8);
         }
@@ -2524,15 +2524,15 @@ final class Sprite {
         if (tryFall(true)) {
             return;
         }
-        final boolean attackPressed = (GameCanvasScreen.keysPressed & 0x4021) != 0;
-        final boolean upPressed = (GameCanvasScreen.keysPressed & 0x404) != 0;
-        final boolean downPressed = (GameCanvasScreen.keysPressed & 0x900) != 0;
-        final boolean leftHeld = (GameCanvasScreen.keysHeld & 0x1010) != 0;
-        final boolean rightHeld = (GameCanvasScreen.keysHeld & 0x2040) != 0;
+        final boolean attackPressed = (GameCanvasScreen.pressedKeys & 0x4021) != 0;
+        final boolean upPressed = (GameCanvasScreen.pressedKeys & 0x404) != 0;
+        final boolean downPressed = (GameCanvasScreen.pressedKeys & 0x900) != 0;
+        final boolean leftHeld = (GameCanvasScreen.heldKeys & 0x1010) != 0;
+        final boolean rightHeld = (GameCanvasScreen.heldKeys & 0x2040) != 0;
         // matchesInput counts up keys or the jump key for the given facing, so pressLeft is a jump
         // ahead and pressRight a jump the other way.
-        boolean pressLeft = matchesInput(GameCanvasScreen.keysPressed, flags);
-        boolean pressRight = matchesInput(GameCanvasScreen.keysPressed, flags ^ 1);
+        boolean pressLeft = matchesInput(GameCanvasScreen.pressedKeys, flags);
+        boolean pressRight = matchesInput(GameCanvasScreen.pressedKeys, flags ^ 1);
         partner = null;
         // Without head room the player is forced into the crawling pose (0x20000).
         if ((flags & 0x20000) == 0 && !canStandHere(true)) {
@@ -2718,7 +2718,7 @@ final class Sprite {
      * returns to idle once the sequence ends.
      */
     private final void updateWalkIdle() {
-        if ((GameCanvasScreen.keysPressed & 0x4021) != 0) {
+        if ((GameCanvasScreen.pressedKeys & 0x4021) != 0) {
             startFall();
             return;
         }
@@ -2731,9 +2731,9 @@ final class Sprite {
         }
         boolean b;
         if ((flags & 1) == 0) {
-            b = (GameCanvasScreen.keysHeld & 0x2040) != 0;
+            b = (GameCanvasScreen.heldKeys & 0x2040) != 0;
         } else {
-            b = (GameCanvasScreen.keysHeld & 0x1010) != 0;
+            b = (GameCanvasScreen.heldKeys & 0x1010) != 0;
         }
         if (b) {
             if (frame >= 2) {
@@ -2751,7 +2751,7 @@ final class Sprite {
      * released key stops on the tile edge with 84.
      */
     private final void updateWalk() {
-        if ((GameCanvasScreen.keysPressed & 0x4021) != 0) {
+        if ((GameCanvasScreen.pressedKeys & 0x4021) != 0) {
             startFall();
             return;
         }
@@ -2762,7 +2762,7 @@ final class Sprite {
         if (tryFall(isSequenceDone())) {
             return;
         }
-        if (matchesInput(GameCanvasScreen.keysPressed, flags)) {
+        if (matchesInput(GameCanvasScreen.pressedKeys, flags)) {
             state = 8;
             timer = 0;
             return;
@@ -2775,9 +2775,9 @@ final class Sprite {
         }
         boolean held;
         if ((flags & 1) == 0) {
-            held = (GameCanvasScreen.keysHeld & 0x2040) != 0;
+            held = (GameCanvasScreen.heldKeys & 0x2040) != 0;
         } else {
-            held = (GameCanvasScreen.keysHeld & 0x1010) != 0;
+            held = (GameCanvasScreen.heldKeys & 0x1010) != 0;
         }
         if (!held) {
             posX = tileX << 12;
@@ -2814,9 +2814,9 @@ final class Sprite {
         }
         boolean b;
         if ((flags & 1) == 0) {
-            b = (GameCanvasScreen.keysHeld & 0x2040) != 0;
+            b = (GameCanvasScreen.heldKeys & 0x2040) != 0;
         } else {
-            b = (GameCanvasScreen.keysHeld & 0x1010) != 0;
+            b = (GameCanvasScreen.heldKeys & 0x1010) != 0;
         }
         if (b) {
             if (frame >= 1) {
@@ -2855,7 +2855,7 @@ final class Sprite {
         int x = posX + 2048 >> 12;
         int y = posY >> 12;
         // More than three rows below the level is left to the death checks.
-        if (y - 3 >= GameCanvasScreen.levelRows) {
+        if (y - 3 >= GameCanvasScreen.mapRows) {
             return false;
         }
         boolean rf = isSolidTile(tileAt(x, y + 1));
@@ -2911,7 +2911,7 @@ final class Sprite {
     private final void updateRising() {
         int fallTiles = posY - vars[3] >> 12;
         if (fallTiles > 5) {
-            GameCanvasScreen.addScore(-1);
+            GameCanvasScreen.playSound(-1);
         }
         if (fallTiles <= 10 && health != 0) {
             if (fallTiles > 5) {
@@ -2968,7 +2968,7 @@ final class Sprite {
         int tileX = posX + 2048 >> 12;
         int tileY = posY >> 12;
         // Falling three rows past the level bottom kills outright.
-        if (tileY - 3 >= GameCanvasScreen.levelRows) {
+        if (tileY - 3 >= GameCanvasScreen.mapRows) {
             health = 0;
             setSequence(22);
             state = 9;
@@ -3236,7 +3236,7 @@ final class Sprite {
      * cell.
      */
     private final boolean canThrow() {
-        if (matchesInput(GameCanvasScreen.keysHeld, flags) && vars[5] >= 10 && 6 == tileAt(posX >> 12, posY >> 12)) {
+        if (matchesInput(GameCanvasScreen.heldKeys, flags) && vars[5] >= 10 && 6 == tileAt(posX >> 12, posY >> 12)) {
             return true;
         }
         return false;
@@ -3320,12 +3320,12 @@ final class Sprite {
     private final void updateSpring() {
         setSequence(28);
         posX = posX + 2048 & ~0xfff;
-        if ((GameCanvasScreen.keysPressed & 0x404) == 0 && !isForwardJumpPressed() && !isForwardPressed()) {
-            if ((GameCanvasScreen.keysPressed & 0x900) != 0) {
+        if ((GameCanvasScreen.pressedKeys & 0x404) == 0 && !isForwardJumpPressed() && !isForwardPressed()) {
+            if ((GameCanvasScreen.pressedKeys & 0x900) != 0) {
                 // A rope counts when it is free (state 0), on the facing side, within two tiles
                 // horizontally and one to three tiles below.
-                for (int i = 0; i < GameCanvasScreen.triggerCount; i++) {
-                    Sprite test = GameCanvasScreen.triggers[i];
+                for (int i = 0; i < GameCanvasScreen.doorCountHelper; i++) {
+                    Sprite test = GameCanvasScreen.markerActors[i];
                     if (test.state == 0 && isBehind(test) && Math.abs(posX - test.posX) < 8192
                             && posY - test.posY > 4096 && posY - test.posY < 12288) {
                         state = 11;
@@ -3356,8 +3356,8 @@ final class Sprite {
         setSequence(39);
         if (isSequenceDone()) {
             state = 1;
-            for (int i = 0; i < GameCanvasScreen.triggerCount; i++) {
-                Sprite test = GameCanvasScreen.triggers[i];
+            for (int i = 0; i < GameCanvasScreen.doorCountHelper; i++) {
+                Sprite test = GameCanvasScreen.markerActors[i];
                 if (test.state == 0 && Math.abs(posX - test.posX) < 8192 && Math.abs(posY - test.posY) < 16384) {
                     if (posY - test.posY <= 12288) {
                         test.vars[1] = 0;
@@ -3377,13 +3377,13 @@ final class Sprite {
 
     /**
      * Summoner: once armed (state 2), each tick without a living fighter spends one spawn; after
-     * the last, runAction(timer, 0) fires and it returns to state 1.
+     * the last, runScriptCommand(timer, 0) fires and it returns to state 1.
      */
     private final void updateSummon() {
         if (state == 2 && partner == null) {
             health--;
             if (health < 0) {
-                GameCanvasScreen.runAction(timer, 0);
+                GameCanvasScreen.runScriptCommand(timer, 0);
                 state = 1;
                 return;
             }
@@ -3423,7 +3423,7 @@ final class Sprite {
         // A crushing hazard coming down (entering state 0) costs score and shakes the screen for 8
         // ticks.
         if (type == 131080 && state == 0 && savedState != 0) {
-            GameCanvasScreen.addScore(-1);
+            GameCanvasScreen.playSound(-1);
             GameCanvasScreen.shakeTicks = 8;
         }
     }
@@ -3510,7 +3510,7 @@ final class Sprite {
                     }
                     hitCheck(box, player);
                     for (int j = 0; j < GameCanvasScreen.spriteCount; j++) {
-                        hitCheck(box, GameCanvasScreen.sprites[j]);
+                        hitCheck(box, GameCanvasScreen.spriteActors[j]);
                     }
                 }
                 break;
@@ -3535,7 +3535,7 @@ final class Sprite {
                 }
                 pushCheck(box, player);
                 for (int j = 0; j < GameCanvasScreen.spriteCount; j++) {
-                    pushCheck(box, GameCanvasScreen.sprites[j]);
+                    pushCheck(box, GameCanvasScreen.spriteActors[j]);
                 }
                 break;
             }
@@ -3829,16 +3829,16 @@ final class Sprite {
      */
     private final void updateGrab() {
         final Sprite partner = this.partner;
-        if (GameCanvasScreen.pauseMode != 4 && GameCanvasScreen.pauseMode != 6) {
-            if ((GameCanvasScreen.keysPressed & 2) != 0) {
+        if (GameCanvasScreen.tapState != 4 && GameCanvasScreen.tapState != 6) {
+            if ((GameCanvasScreen.pressedKeys & 2) != 0) {
                 flags |= 1;
                 releasePartner();
-            } else if ((GameCanvasScreen.keysPressed & 8) != 0) {
+            } else if ((GameCanvasScreen.pressedKeys & 8) != 0) {
                 flags &= ~1;
                 releasePartner();
-            } else if ((GameCanvasScreen.keysHeld & 0x2040) != 0) {
+            } else if ((GameCanvasScreen.heldKeys & 0x2040) != 0) {
                 if ((partner.flags & 0x400000) != 0) {
-                    if ((GameCanvasScreen.keysPressed & 0x2040) != 0) {
+                    if ((GameCanvasScreen.pressedKeys & 0x2040) != 0) {
                         flags ^= 1;
                     }
                 } else {
@@ -3868,9 +3868,9 @@ final class Sprite {
                     frame = 0;
                     frameTick = 0;
                 }
-            } else if ((GameCanvasScreen.keysHeld & 0x1010) != 0) {
+            } else if ((GameCanvasScreen.heldKeys & 0x1010) != 0) {
                 if ((partner.flags & 0x400000) != 0) {
-                    if ((GameCanvasScreen.keysPressed & 0x1010) != 0) {
+                    if ((GameCanvasScreen.pressedKeys & 0x1010) != 0) {
                         flags ^= 1;
                     }
                 } else {
@@ -3898,7 +3898,7 @@ final class Sprite {
                     frame = 0;
                     frameTick = 0;
                 }
-            } else if ((GameCanvasScreen.keysHeld & 0x404) != 0) {
+            } else if ((GameCanvasScreen.heldKeys & 0x404) != 0) {
                 // At rest up climbs two links (sequence 33); at the top it looks for a ledge and
                 // steps off with sequence 37 (two tiles) or 38 (one tile).
                 int vx = partner.vars[2];
@@ -3965,7 +3965,7 @@ final class Sprite {
                     partner.vars[3] = dx * vy / (dx + 2);
                     partner.vars[2] = dx * vx / (dx + 2);
                 }
-            } else if ((GameCanvasScreen.keysHeld & 0x900) != 0) {
+            } else if ((GameCanvasScreen.heldKeys & 0x900) != 0) {
                 int vx = partner.vars[2];
                 int vy = partner.vars[3];
                 if (vx == 0 && vy == 0) {
@@ -3977,7 +3977,7 @@ final class Sprite {
                         partner.vars[1] += 2;
                         setSequence(34);
                         clearPlans();
-                    } else if ((GameCanvasScreen.keysPressed & 0x900) == 0 && (partner.flags & 0x400000) == 0) {
+                    } else if ((GameCanvasScreen.pressedKeys & 0x900) == 0 && (partner.flags & 0x400000) == 0) {
                         setSequence(32);
                     } else {
                         partner.state = 0;
@@ -3985,14 +3985,14 @@ final class Sprite {
                         vars[0] = 0;
                         flags &= ~0x40000;
                         clearPlans();
-                        GameCanvasScreen.keysPressed = 0;
+                        GameCanvasScreen.pressedKeys = 0;
                     }
                 } else {
                     int dx = partner.vars[1];
                     partner.vars[3] = dx * vy / (dx + 2);
                     partner.vars[2] = dx * vx / (dx + 2);
                 }
-            } else if ((GameCanvasScreen.keysPressed & 0x4021) != 0) {
+            } else if ((GameCanvasScreen.pressedKeys & 0x4021) != 0) {
                 // Attack from the rope idle 32 starts rope fighting with 40 and queues 41.
                 if (sequence == 32) {
                     flags |= 0x80000;
@@ -4016,8 +4016,8 @@ final class Sprite {
             flags ^= 1;
         }
         // Even pause modes are cleared after one tick.
-        if ((GameCanvasScreen.pauseMode & 1) == 0) {
-            GameCanvasScreen.pauseMode = 0;
+        if ((GameCanvasScreen.tapState & 1) == 0) {
+            GameCanvasScreen.tapState = 0;
         }
     }
 
@@ -4233,11 +4233,11 @@ final class Sprite {
                     GameCanvasScreen.cameraOffsetX = posX;
                     GameCanvasScreen.cameraOffsetY = posY;
                 }
-                // Action 254 also moves the camera offset to the area before runAction.
-                GameCanvasScreen.runAction(vars[2], vars[3]);
+                // Action 254 also moves the camera offset to the area before runScriptCommand.
+                GameCanvasScreen.runScriptCommand(vars[2], vars[3]);
             }
             if (vars[4] != 0) {
-                GameCanvasScreen.triggerSprite(this);
+                GameCanvasScreen.removeSprite(this);
             }
         }
     }
@@ -4271,9 +4271,9 @@ final class Sprite {
                     break;
             }
             if (vars[5] != 0) {
-                GameCanvasScreen.triggerSprite(this);
+                GameCanvasScreen.removeSprite(this);
             }
-            GameCanvasScreen.fireTrigger(vars[2], vars[3], reversed, vars[4]);
+            GameCanvasScreen.setScroll(vars[2], vars[3], reversed, vars[4]);
         }
     }
 
@@ -4291,10 +4291,10 @@ final class Sprite {
             frame = 0;
             frameTick = 0;
             if (vars[4] >= 0) {
-                GameCanvasScreen.jumpToLevel(vars[4]);
+                GameCanvasScreen.setBanner(vars[4]);
             }
         } else if (prevTrigger == 1 && timer == 0 && vars[4] >= 0) {
-            GameCanvasScreen.stopAmbient();
+            GameCanvasScreen.clearBanner();
         }
     }
 
@@ -4310,7 +4310,7 @@ final class Sprite {
             trig = true;
         }
         for (int i = 0; i < GameCanvasScreen.spriteCount && !trig; i++) {
-            final Sprite s = GameCanvasScreen.sprites[i];
+            final Sprite s = GameCanvasScreen.spriteActors[i];
             if (contains(s.posX, s.posY, b)) {
                 trig = true;
             }
@@ -4320,7 +4320,7 @@ final class Sprite {
             if (state == 0) {
                 state = 1;
                 timer = -1;
-                GameCanvasScreen.runAction(vars[0], vars[1] == 2 ? 2 : 0);
+                GameCanvasScreen.runScriptCommand(vars[0], vars[1] == 2 ? 2 : 0);
             } else {
                 timer = -1;
             }
@@ -4330,7 +4330,7 @@ final class Sprite {
         if (state == 1 && timer >= 0) {
             if (timer == 0) {
                 state = 0;
-                GameCanvasScreen.runAction(vars[0], vars[1] == 2 ? 3 : 1);
+                GameCanvasScreen.runScriptCommand(vars[0], vars[1] == 2 ? 3 : 1);
             }
             timer--;
         }
@@ -4345,7 +4345,7 @@ final class Sprite {
         switch (state) {
             case 0:
                 if (intersects(player.computeBounds(), computeBounds())) {
-                    GameCanvasScreen.addScore(-2);
+                    GameCanvasScreen.playSound(-2);
                     if (timer == 0) {
                         player.health = 100;
                         player.vars[5] = 100;
@@ -4362,7 +4362,7 @@ final class Sprite {
                         state = 1;
                         return;
                     }
-                    GameCanvasScreen.triggerSprite(this);
+                    GameCanvasScreen.removeSprite(this);
                 }
                 break;
             default:
@@ -4392,17 +4392,17 @@ final class Sprite {
      */
     private final void updateEngage() {
         if (GameCanvasScreen.cinematicMode && hasFlag(4)) {
-            if (posX < 6553 - GameCanvasScreen.cameraShiftX) {
-                posX = 6553 - GameCanvasScreen.cameraShiftX;
+            if (posX < 6553 - GameCanvasScreen.camX) {
+                posX = 6553 - GameCanvasScreen.camX;
             }
-            if (posX > 77004 - GameCanvasScreen.cameraShiftX) {
-                posX = 77004 - GameCanvasScreen.cameraShiftX;
+            if (posX > 77004 - GameCanvasScreen.camX) {
+                posX = 77004 - GameCanvasScreen.camX;
             }
-            if (posY < 3276 - GameCanvasScreen.cameraShiftY) {
-                posY = 3276 - GameCanvasScreen.cameraShiftY;
+            if (posY < 3276 - GameCanvasScreen.camY) {
+                posY = 3276 - GameCanvasScreen.camY;
             }
-            if (posY > 59392 - GameCanvasScreen.cameraShiftY) {
-                posY = 59392 - GameCanvasScreen.cameraShiftY;
+            if (posY > 59392 - GameCanvasScreen.camY) {
+                posY = 59392 - GameCanvasScreen.camY;
             }
         }
         if (!canStandHere(true)) {
@@ -4479,22 +4479,22 @@ final class Sprite {
      */
     private final void die(int loot) {
         if (GameCanvasScreen.viewTarget == this) {
-            GameCanvasScreen.viewMode = 1;
+            GameCanvasScreen.frameDelay = 1;
             GameCanvasScreen.viewTarget = null;
-            if (GameCanvasScreen.playerView != 0) {
-                GameCanvasScreen.playerView = 3;
+            if (GameCanvasScreen.bannerPhase != 0) {
+                GameCanvasScreen.bannerPhase = 3;
             }
         }
-        GameCanvasScreen.triggerSprite(this);
+        GameCanvasScreen.removeSprite(this);
         GameCanvasScreen.killCount++;
-        GameCanvasScreen.addScore(-2);
+        GameCanvasScreen.playSound(-2);
         if (loot >= 0) {
             final int[] spawn = {loot, 1073741824, 1};
             new Sprite(12, 11, posX >> 8, (posY >> 8) + 8, spawn);
         }
-        // A boss also drops item 0.
+        // A boss is the end of its fight, so its death completes the level.
         if (vars[8] == 4) {
-            GameCanvasScreen.dropItem(0);
+            GameCanvasScreen.completeLevel(0);
         }
         wakeNearby();
         if (partner != null && partner.type == 10) {
@@ -4511,7 +4511,7 @@ final class Sprite {
         if (vars[8] == 2) {
             // keep the boss mode while another boss is on screen
             for (int i = 0; i < GameCanvasScreen.spriteCount; i++) {
-                Sprite test = GameCanvasScreen.sprites[i];
+                Sprite test = GameCanvasScreen.spriteActors[i];
                 if ((test.vars[8] == 3 || test.vars[8] == 2) && test.hasFlag(4)) {
                     return;
                 }
@@ -4545,7 +4545,7 @@ final class Sprite {
         if (sequence == 0 || sequence == 49) {
             alignToFloorRow();
         }
-        if ((posY >> 12) - 3 >= GameCanvasScreen.levelRows) {
+        if ((posY >> 12) - 3 >= GameCanvasScreen.mapRows) {
             die(-1);
             return;
         }
@@ -4607,7 +4607,7 @@ final class Sprite {
                 if (frame > 2) {
                     int[] box = computeBounds();
                     for (int j = 0; j < GameCanvasScreen.spriteCount; j++) {
-                        Sprite test = GameCanvasScreen.sprites[j];
+                        Sprite test = GameCanvasScreen.spriteActors[j];
                         if (test.state != 6 && test.state != 12 && test.state != 4 && intersects(box, test.computeBounds())) {
                             test.hurt(15, false);
                             test.state = 6;
@@ -4638,7 +4638,7 @@ final class Sprite {
                 }
                 flags |= 0xc0000000;
                 posY += 2048;
-                if (posY >> 12 >= GameCanvasScreen.levelRows) {
+                if (posY >> 12 >= GameCanvasScreen.mapRows) {
                     die(-1);
                     return;
                 }
@@ -4694,7 +4694,7 @@ final class Sprite {
                 if (frame > 21) {
                     int[] box = computeBounds();
                     for (int j = 0; j < GameCanvasScreen.spriteCount; j++) {
-                        Sprite test = GameCanvasScreen.sprites[j];
+                        Sprite test = GameCanvasScreen.spriteActors[j];
                         if (test.state != 6 && test.state != 12 && test.state != 4 && intersects(box, test.computeBounds())) {
                             test.hurt(15, false);
                             test.state = 6;
@@ -4711,20 +4711,20 @@ final class Sprite {
                     flags |= 0xc0000000;
                     flags ^= 1;
                     setTimer(35);
-                    GameCanvasScreen.viewMode = 1;
+                    GameCanvasScreen.frameDelay = 1;
                     GameCanvasScreen.viewTarget = null;
-                    if (GameCanvasScreen.playerView != 0) {
-                        GameCanvasScreen.playerView = 3;
+                    if (GameCanvasScreen.bannerPhase != 0) {
+                        GameCanvasScreen.bannerPhase = 3;
                     }
                 }
                 updateEngage();
                 // Once the throw ends the view is released and the player returns to his fight
                 // idle.
                 if (state != 12) {
-                    GameCanvasScreen.viewMode = 1;
+                    GameCanvasScreen.frameDelay = 1;
                     GameCanvasScreen.viewTarget = null;
-                    if (GameCanvasScreen.playerView != 0) {
-                        GameCanvasScreen.playerView = 3;
+                    if (GameCanvasScreen.bannerPhase != 0) {
+                        GameCanvasScreen.bannerPhase = 3;
                     }
                     if ((player.flags & 0x80000) != 0) {
                         player.state = 27;
@@ -4763,10 +4763,10 @@ final class Sprite {
                 setSequence(73);
                 health = 0;
                 if (isSequenceDone()) {
-                    GameCanvasScreen.viewMode = 1;
+                    GameCanvasScreen.frameDelay = 1;
                     GameCanvasScreen.viewTarget = null;
-                    if (GameCanvasScreen.playerView != 0) {
-                        GameCanvasScreen.playerView = 3;
+                    if (GameCanvasScreen.bannerPhase != 0) {
+                        GameCanvasScreen.bannerPhase = 3;
                     }
                     die(4);
                 }
@@ -4814,7 +4814,7 @@ final class Sprite {
                     player.state = 8;
                     player.timer = 6;
                     player.updateRecovery();
-                    GameCanvasScreen.playEffect(56);
+                    GameCanvasScreen.showHint(56);
                     updateEngage();
                     return;
                 }
@@ -4918,7 +4918,7 @@ final class Sprite {
     }
 
     private final boolean canReachHero(int threshold) {
-        return isInReach(GameCanvasScreen.hero, threshold);
+        return isInReach(GameCanvasScreen.player, threshold);
     }
 
     /**
@@ -5140,8 +5140,8 @@ final class Sprite {
                 player.state = 46;
                 player.vars[6] = -1;
                 timer = 7;
-                GameCanvasScreen.addScore(-1);
-                GameCanvasScreen.addScore(-2);
+                GameCanvasScreen.playSound(-1);
+                GameCanvasScreen.playSound(-2);
             } else if (seq == 62) {
                 player.applyDamage(20);
                 int xPosX = player.posX;
@@ -5247,7 +5247,7 @@ final class Sprite {
                 final int xPosX = posX;
                 posX = 2 * player.posX - posX;
                 if (canStandHere(true)) {
-                    GameCanvasScreen.addScore(-2);
+                    GameCanvasScreen.playSound(-2);
                     final int[] spawn = {3, 1073741824, 1};
                     new Sprite(12, 11, xPosX >> 8, (posY >> 8) + 8, spawn);
                     flags |= 0x800000;
@@ -5447,7 +5447,7 @@ final class Sprite {
         int dz = floor - posY >= 3584 ? 1 : 0;
         final int x = 0 + (backupPosX >> 8) * 5 / 8 + (camera.posX >> 8) * 5 / 8;
         final int y = 10 + (floor >> 8) * 5 / 8 + (camera.posY >> 8) * 5 / 8;
-        GameCanvasScreen.menuPanels[9].drawAllParts(graphics, dz, x, y - 2, 0, 0, 0);
+        GameCanvasScreen.hudFrames[9].drawAllParts(graphics, dz, x, y - 2, 0, 0, 0);
     }
 
     /**
@@ -5474,7 +5474,7 @@ final class Sprite {
                 return;
             case 11:
                 // One decoration is hidden while an enemy is within 24576 of the player.
-                if (anim == GameCanvasScreen.menuPanels[12] && sequence == 2
+                if (anim == GameCanvasScreen.hudFrames[12] && sequence == 2
                         && (leftNeighbor != null && Math.abs(leftNeighbor.posX - player.posX) < 24576
                         || rightNeighbor != null && Math.abs(rightNeighbor.posX - player.posX) < 24576)) {
                     return;
@@ -5488,7 +5488,7 @@ final class Sprite {
             case 20:
                 // Plain sprites with 0x4000000 draw a shadow at the position with the frame offset
                 // re-applied, then restore position and deltas.
-                if ((flags & 0x4000000) != 0 && GameCanvasScreen.shadowMode >= 0) {
+                if ((flags & 0x4000000) != 0 && GameCanvasScreen.levelId >= 0) {
                     int x = posX;
                     int y = posY;
                     int xOffset = deltaX;
@@ -5551,7 +5551,7 @@ final class Sprite {
      * Cell lookup delegated to the screen; -1 is outside the map.
      */
     private static final int tileAt(int cellX, int cellY) {
-        return GameCanvasScreen.getTile(cellX, cellY);
+        return GameCanvasScreen.tileAt(cellX, cellY);
     }
 
     /**
@@ -5654,7 +5654,7 @@ final class Sprite {
         leftNeighbor = null;
         rightNeighbor = null;
         for (int i = 0; i < GameCanvasScreen.spriteCount; i++) {
-            Sprite s = GameCanvasScreen.sprites[i];
+            Sprite s = GameCanvasScreen.spriteActors[i];
             if ((s.flags & 0x800000) == 0 && ((s.flags & 0x40000000) != 0 || s.hasFlag(1)) && s.health > 0
                     && Math.abs(player.posY - s.posY) <= 4096) {
                 if (player.posX > s.posX) {
@@ -5681,7 +5681,7 @@ final class Sprite {
         // Any sprite within 6144 vertically and 46080 horizontally, or any flying enemy chasing or
         // knocked back, keeps the fight.
         for (int i = 0; i < GameCanvasScreen.spriteCount; i++) {
-            Sprite s = GameCanvasScreen.sprites[i];
+            Sprite s = GameCanvasScreen.spriteActors[i];
             if (Math.abs(player.posY - s.posY) <= 6144 && Math.abs(player.posX - s.posX) <= 46080) {
                 return;
             }
@@ -5725,7 +5725,7 @@ final class Sprite {
         if (timer <= 0 && intersects(bounds, pb) && player.isJumpPending() && player.isBehind(this) ^ player.sequence == 58) {
             final int[] spawn = {0, 1073741824, 1};
             new Sprite(12, 14, posX >> 8, posY >> 8, spawn);
-            GameCanvasScreen.addScore(-2);
+            GameCanvasScreen.playSound(-2);
             health--;
             if (health > 0) {
                 state = 6;
@@ -5825,7 +5825,7 @@ final class Sprite {
             case 5:
                 setSequence(2);
                 if (isSequenceDone()) {
-                    GameCanvasScreen.triggerSprite(this);
+                    GameCanvasScreen.removeSprite(this);
                 }
                 break;
             case 6: {

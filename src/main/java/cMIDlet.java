@@ -1,30 +1,40 @@
 import javax.microedition.midlet.MIDlet;
 
-public class cMIDlet extends MIDlet {
+/**
+ * Lifecycle calls are forwarded to the one screen built in the constructor, and instance exposes
+ * this MIDlet statically.
+ */
+public class cMIDlet extends MIDlet
+{
+    static final long _id = 23932353L;
 
-    final static long _id = -1;
     static cMIDlet instance;
-    static c game;
 
-    public cMIDlet() {
+    static GameCanvasScreen screen;
+
+    public cMIDlet()
+    {
         instance = this;
-        game = new c();
+        screen = new GameCanvasScreen();
     }
 
     @Override
-	public final void startApp() {
+    public final void startApp()
+    {
         // Runs at first start and again on every resume after a pause.
-        game.a();
+        screen.restoreDisplay();
     }
 
     @Override
-	public final void pauseApp() {
-        game.u();
+    public final void pauseApp()
+    {
+        screen.pauseGame();
     }
 
     @Override
-	public final void destroyApp(boolean unconditional) {
-        game.c();
+    public final void destroyApp(boolean unconditional)
+    {
+        screen.stopGame();
         // Signals the platform that destruction is complete.
         notifyDestroyed();
     }
