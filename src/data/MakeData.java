@@ -116,6 +116,43 @@ public final class MakeData
                 b.u16((int)Math.round(256 * Math.cos(Math.toRadians(d))));
             break;
 
+        case "cells":
+            // One byte a map cell, row by row: the list index of each cell's character.
+            for(String row : lines(new File(inputs, w[1])))
+                for(char c : row.toCharArray())
+                    for(int i = 2; i < w.length; i++)
+                        if(w[i].charAt(0) == c)
+                            b.write(Integer.parseInt(w[i].substring(2)));
+            break;
+
+        case "layer":
+            // The map's width and height, then its list of tile ids.
+            List<String> rows = lines(new File(inputs, w[1]));
+            b.write(rows.get(0).length());
+            b.write(rows.size());
+            b.write(w.length - 2);
+            for(int i = 2; i < w.length; i++)
+                b.u16(Integer.parseInt(w[i]));
+            break;
+
+        case "layout":
+            // A record a line: its count of values, then the values (type, x, y, init...), from
+            // each file in turn.
+            for(int file = 1; file < w.length; file++)
+            {
+                for(String line : lines(new File(inputs, w[file])))
+                {
+                    String[] v = line.split("\\s+");
+                    b.write(v.length);
+                    for(String value : v)
+                        b.u16(Integer.parseInt(value));
+                }
+            }
+            break;
+
+        case "script":
+            return script(new File(inputs, w[1]));
+
         case "remap":
             // Pairs of destination and source frame.
             for(int i = 1; i < w.length; i++)
@@ -243,6 +280,34 @@ public final class MakeData
             b.u16(f[0] * f[1]);
             for(int i = 0; i < f[0] * f[1]; i++)
                 b.write(f[2]);
+        }
+        return b.toByteArray();
+    }
+
+    /**
+     * A level script: one byte the game skips, then the tasks, each its 16-bit length and its
+     * bytes. "task" starts the next task; the numbers that follow are its bytes, and a number
+     * ending in w is a 16-bit value.
+     */
+    static byte[] script(File file) throws IOException
+    {
+        List<Bytes> tasks = new ArrayList<Bytes>();
+        for(String line : lines(file))
+            for(String token : line.split("\\s+"))
+            {
+                if(token.equals("task"))
+                    tasks.add(new Bytes());
+                else if(token.endsWith("w"))
+                    tasks.get(tasks.size() - 1).u16(Integer.parseInt(token.substring(0, token.length() - 1)));
+                else
+                    tasks.get(tasks.size() - 1).write(Integer.parseInt(token));
+            }
+        Bytes b = new Bytes();
+        b.write(0);
+        for(Bytes task : tasks)
+        {
+            b.u16(task.size());
+            b.append(task);
         }
         return b.toByteArray();
     }
