@@ -1,0 +1,241 @@
+import java.io.File;
+import java.lang.reflect.Array;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * The game as the phone runs it: MicroEmulator's headless runner starts cMIDlet from the build's
+ * classes and data files, on the stand-in phone's device. The game's classes live in the
+ * emulator's class loader, so their static state is read and set by name.
+ */
+final class Phone
+{
+    static final int UP = -1, DOWN = -6, LEFT = -2, RIGHT = -5, FIRE = -20, SOFT_LEFT = -21, SOFT_RIGHT = -22;
+
+    final MIDlet midlet;
+    final ClassLoader loader;
+
+    private Phone(MIDlet midlet)
+    {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+    }
+
+    /** Boot states seen by start. */
+    final Set<Integer> booted = new HashSet<Integer>();
+
+    /** Starts the MIDlet with an empty record store and waits for the music question. */
+    static Phone start() throws Exception
+    {
+        File store = new File(System.getProperty("user.home"), ".microemulator");
+        if(store.exists())
+            for(File f : Files.walk(store.toPath()).sorted(Comparator.reverseOrder()).map(Path::toFile).toArray(File[]::new))
+                f.delete();
+        return restart();
+    }
+
+    /** Starts the MIDlet from the built jar and JAD, keeping the record store. */
+    static Phone restart() throws Exception
+    {
+        Headless.main(new String[] {"--rms", "file", "--device", "phone/device.xml", "--appclasspath", "target/game.jar", "cMIDlet", "--propertiesjad", "target/game.jad"});
+        Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
+        long deadline = System.currentTimeMillis() + 30000;
+        while(phone.i("state") != 6 && System.currentTimeMillis() < deadline)
+        {
+            phone.booted.add(phone.i("state"));
+            Thread.sleep(5);
+        }
+        phone.frames(12);
+        return phone;
+    }
+
+    /** Ends the game thread and the MIDlet. */
+    void stop() throws Exception
+    {
+        set("state", 0);
+        Thread.sleep(300);
+    }
+
+    Class<?> type(String name) throws Exception
+    {
+        return Class.forName(name, true, loader);
+    }
+
+    Object get(String path) throws Exception
+    {
+        return get(null, path.contains(".") ? path : "GameCanvasScreen." + path);
+    }
+
+    /** A field path from a class name, such as Sprite.player.health, or from an object. */
+    Object get(Object from, String path) throws Exception
+    {
+        String[] names = path.split("\\.");
+        int i = 0;
+        if(from == null)
+            from = type(names[i++]);
+        for(; i < names.length; i++)
+            from = field(from, names[i]).get(from instanceof Class ? null : from);
+        return from;
+    }
+
+    int i(String path) throws Exception
+    {
+        Object v = get(path);
+        return v instanceof Boolean ? ((Boolean)v ? 1 : 0) : ((Number)v).intValue();
+    }
+
+    void set(String path, Object value) throws Exception
+    {
+        String full = path.contains(".") ? path : "GameCanvasScreen." + path;
+        int dot = full.lastIndexOf('.');
+        Object owner = full.indexOf('.') == dot ? type(full.substring(0, dot)) : get(full.substring(0, dot));
+        field(owner, full.substring(dot + 1)).set(owner instanceof Class ? null : owner, value);
+    }
+
+    static Field field(Object owner, String name) throws Exception
+    {
+        for(Class<?> c = owner instanceof Class ? (Class<?>)owner : owner.getClass(); c != null; c = c.getSuperclass())
+            try
+            {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            }
+            catch(NoSuchFieldException e) { }
+        throw new NoSuchFieldException(name);
+    }
+
+    /** Calls a method of a game class (static) or of a game object. */
+    Object call(Object owner, String method, Object... args) throws Exception
+    {
+        Object target = owner instanceof String ? null : owner;
+        for(Class<?> c = owner instanceof String ? type((String)owner) : owner.getClass(); c != null; c = c.getSuperclass())
+            for(Method m : c.getDeclaredMethods())
+                if(m.getName().equals(method) && m.getParameterCount() == args.length)
+                {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
+        throw new NoSuchMethodException(method);
+    }
+
+    Object element(String path, int index) throws Exception
+    {
+        return Array.get(get(path), index);
+    }
+
+    String bank(int bank, int index) throws Exception
+    {
+        return (String)call("GameCanvasScreen", "bankString", bank, index);
+    }
+
+    DisplayAccess display()
+    {
+        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
+    }
+
+    /** Presses a key as the phone does, holds it for the given frames and lets it go. */
+    void hold(int code, int frames) throws Exception
+    {
+        for(int i = 0; i < 40 && i("inputLock") > 0; i++)
+            frames(1);
+        display().keyPressed(code);
+        frames(Math.max(frames, 1));
+        display().keyReleased(code);
+        frames(1);
+    }
+
+    void key(int... codes) throws Exception
+    {
+        for(int code : codes)
+        {
+            hold(code, 1);
+            frames(1);
+        }
+    }
+
+    /** Waits for the game loop to run n more frames. */
+    void frames(int n) throws Exception
+    {
+        int end = i("frameTick") + n;
+        long deadline = System.currentTimeMillis() + 1000L * n + 5000;
+        while(i("frameTick") < end && System.currentTimeMillis() < deadline)
+            Thread.sleep(5);
+    }
+
+    /** Answers the music question with yes and leaves the title screen for the main menu. */
+    void toMainMenu() throws Exception
+    {
+        key(FIRE);
+        waitFor("state", 5, 3000);
+        key(FIRE);
+        waitFor("curLevel", 1, 3000);
+    }
+
+    /** Moves the menu cursor down to the entry and selects it. */
+    void select(int entry) throws Exception
+    {
+        for(int i = 0; i < 10 && (((int[])get("curLayout"))[i("cursor")] & 0xffff) != entry; i++)
+            key(DOWN);
+        key(FIRE);
+        frames(2);
+    }
+
+    /** From the main menu: play the level from the level select, and wait for play. */
+    void play(int level) throws Exception
+    {
+        select(1);
+        select(7);
+        for(int i = 0; i < level; i++)
+            key(DOWN);
+        key(FIRE);
+        waitFor("state", 15, 3000);
+        waitFor("levelId", level, 5000);
+        frames(4);
+        key(FIRE);
+        waitFor("state", 16, 3000);
+    }
+
+    /** Puts the player's feet at a tile column and row, as a level record would. */
+    void placePlayer(double column, int row) throws Exception
+    {
+        set("Sprite.player.posX", (int)(column * 4096));
+        set("Sprite.player.posY", row * 4096 + 3840);
+    }
+
+    /** How many pixels of frameImage in the rectangle have the colour. */
+    int pixels(int colour, int x, int y, int w, int h) throws Exception
+    {
+        int[] rgb = new int[w * h];
+        ((Image)get("frameImage")).getRGB(rgb, 0, w, x, y, w, h);
+        int n = 0;
+        for(int c : rgb)
+            if((c & 0xffffff) == (colour & 0xffffff))
+                n++;
+        return n;
+    }
+
+    void waitFor(String path, int value, long millis) throws Exception
+    {
+        long deadline = System.currentTimeMillis() + millis;
+        while(i(path) != value)
+        {
+            if(System.currentTimeMillis() > deadline)
+                throw new AssertionError(path + " is " + get(path) + ", not " + value);
+            Thread.sleep(10);
+        }
+    }
+}
