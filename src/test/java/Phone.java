@@ -62,11 +62,15 @@ final class Phone
         return phone;
     }
 
-    /** Ends the game thread and the MIDlet. */
+    /** Ends the game loop, which saves and destroys the MIDlet, and waits for that. */
     void stop() throws Exception
     {
         set("state", 0);
-        Thread.sleep(300);
+        for(int i = 0; i < 500 && MIDletBridge.getMIDletContext(midlet) != null; i++)
+            Thread.sleep(10);
+        // The loop has ended once its frame count stands still.
+        for(int tick = -1; tick != i("frameTick"); Thread.sleep(250))
+            tick = i("frameTick");
     }
 
     Class<?> type(String name) throws Exception
@@ -103,6 +107,11 @@ final class Phone
         int dot = full.lastIndexOf('.');
         Object owner = full.indexOf('.') == dot ? type(full.substring(0, dot)) : get(full.substring(0, dot));
         field(owner, full.substring(dot + 1)).set(owner instanceof Class ? null : owner, value);
+    }
+
+    void set(Object owner, String name, Object value) throws Exception
+    {
+        field(owner, name).set(owner, value);
     }
 
     static Field field(Object owner, String name) throws Exception
@@ -176,6 +185,18 @@ final class Phone
             Thread.sleep(5);
     }
 
+    /** Stops the game's frames (paint returns at once), so its methods can be called safely. */
+    void freeze() throws Exception
+    {
+        frames(1);
+        set("painting", true);
+    }
+
+    void thaw() throws Exception
+    {
+        set("painting", false);
+    }
+
     /** Answers the music question with yes and leaves the title screen for the main menu. */
     void toMainMenu() throws Exception
     {
@@ -216,14 +237,14 @@ final class Phone
         set("Sprite.player.posY", row * 4096 + 3840);
     }
 
-    /** How many pixels of frameImage in the rectangle have the colour. */
+    /** How many pixels of frameImage in the rectangle have the colour (-1: any but black). */
     int pixels(int colour, int x, int y, int w, int h) throws Exception
     {
         int[] rgb = new int[w * h];
         ((Image)get("frameImage")).getRGB(rgb, 0, w, x, y, w, h);
         int n = 0;
         for(int c : rgb)
-            if((c & 0xffffff) == (colour & 0xffffff))
+            if(colour < 0 ? (c & 0xffffff) != 0 : (c & 0xffffff) == (colour & 0xffffff))
                 n++;
         return n;
     }

@@ -30,6 +30,6 @@ public class PhoneEventsTest
         access.destroyApp(true);
         Thread.sleep(300);
         assertNull(MIDletBridge.getMIDletContext(phone.midlet));
-        phone.set("state", 0);
+        phone.stop();
     }
 }
