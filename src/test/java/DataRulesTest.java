@@ -6,29 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Array;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Text banks, the data container, sheets and their motion, and the sprite lists. */
-public class DataRulesTest
+public class DataRulesTest extends BootedGame
 {
-    static Phone phone;
-
-    @BeforeClass
-    public static void boot() throws Exception
-    {
-        phone = Phone.start();
-        phone.freeze();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        phone.thaw();
-        phone.stop();
-    }
-
     @Test
     public void textBanksWithAndWithoutAnOffsetTable() throws Exception
     {

@@ -3,29 +3,11 @@ import static org.junit.Assert.assertFalse;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The menu cursor and the saved record, on a booted game whose frames are stopped. */
-public class MenuAndRecordRulesTest
+public class MenuAndRecordRulesTest extends BootedGame
 {
-    static Phone phone;
-
-    @BeforeClass
-    public static void boot() throws Exception
-    {
-        phone = Phone.start();
-        phone.freeze();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        phone.thaw();
-        phone.stop();
-    }
-
     int cursorAfter(int keys) throws Exception
     {
         phone.set("pressedKeys", keys);

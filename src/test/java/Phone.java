@@ -230,6 +230,17 @@ final class Phone
         waitFor("state", 16, 3000);
     }
 
+    /** Walks the player into the level's end, and pages through the story to the results. */
+    void finishLevel() throws Exception
+    {
+        placePlayer(125, 14);
+        waitFor("state", 18, 3000);
+        frames(2);
+        key(FIRE, FIRE);
+        waitFor("state", 19, 3000);
+        frames(2);
+    }
+
     /** Puts the player's feet at a tile column and row, as a level record would. */
     void placePlayer(double column, int row) throws Exception
     {

@@ -3,28 +3,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** The jobs of play, each from the MIDlet's start (../shared/JOBS.md 6 to 10 and 16). */
-public class PlayJobsTest
+public class PlayJobsTest extends MenuGame
 {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception
-    {
-        phone = Phone.start();
-        phone.toMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        phone.stop();
-    }
-
     int column() throws Exception
     {
         return phone.i("Sprite.player.posX") >> 12;
@@ -127,12 +110,7 @@ public class PlayJobsTest
     public void levelEndShowsStoryResultsAndTheNewMoveThenTheNextLevel() throws Exception
     {
         phone.play(0);
-        phone.placePlayer(125, 14);
-        phone.waitFor("state", 18, 3000);
-        phone.frames(2);
-        phone.key(Phone.FIRE, Phone.FIRE);
-        phone.waitFor("state", 19, 3000);
-        phone.frames(2);
+        phone.finishLevel();
         int score = phone.i("score");
         assertTrue(score > 0);
         assertEquals(score, ((int[])phone.get("highScores"))[0]);

@@ -4,29 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 
 /** Rules of play on level 0 (level 7 for the boss): checkpoints, health, commands and tasks. */
-public class PlayRulesTest
+public class PlayRulesTest extends MenuGame
 {
-    Phone phone;
-
-    @Before
-    public void start() throws Exception
-    {
-        phone = Phone.start();
-        phone.toMainMenu();
-    }
-
-    @After
-    public void stop() throws Exception
-    {
-        phone.thaw();
-        phone.stop();
-    }
-
     int column() throws Exception
     {
         return phone.i("Sprite.player.posX") >> 12;
@@ -52,6 +34,15 @@ public class PlayRulesTest
     int field(Object sprite, String name) throws Exception
     {
         return ((Number)phone.get(sprite, name)).intValue();
+    }
+
+    /** Waits until the sprite next enters the state. */
+    void waitToEnter(Object sprite, int state) throws Exception
+    {
+        for(int i = 0; i < 80 && field(sprite, "state") == state; i++)
+            phone.frames(1);
+        for(int i = 0; i < 80 && field(sprite, "state") != state; i++)
+            phone.frames(1);
     }
 
     void command(int code, int argument) throws Exception
@@ -98,11 +89,7 @@ public class PlayRulesTest
         phone.frames(3);
         assertEquals(100, health());
         // The spikes come on, then hurt 20 a frame.
-        Object spikes = actor(6, 50);
-        for(int i = 0; i < 80 && field(spikes, "state") == 0; i++)
-            phone.frames(1);
-        for(int i = 0; i < 80 && field(spikes, "state") != 0; i++)
-            phone.frames(1);
+        waitToEnter(actor(6, 50), 0);
         phone.placePlayer(50, 14);
         phone.frames(2);
         assertTrue(health() <= 80);
@@ -206,10 +193,7 @@ public class PlayRulesTest
         assertEquals(200, field(boss, "health"));
         phone.thaw();
         // Knocked down under the crusher some ticks before it falls.
-        for(int i = 0; i < 80 && field(crusher, "state") == 2; i++)
-            phone.frames(1);
-        for(int i = 0; i < 80 && field(crusher, "state") != 2; i++)
-            phone.frames(1);
+        waitToEnter(crusher, 2);
         phone.frames(12);
         phone.freeze();
         phone.set(boss, "state", 4);

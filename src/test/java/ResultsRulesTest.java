@@ -2,27 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** The results screen's score, medal, high score and unlock. */
-public class ResultsRulesTest
+public class ResultsRulesTest extends BootedGame
 {
-    static Phone phone;
-
-    @BeforeClass
-    public static void boot() throws Exception
-    {
-        phone = Phone.start();
-    }
-
-    @AfterClass
-    public static void stop() throws Exception
-    {
-        phone.stop();
-    }
-
     /** Opens the results of a level as completeLevel leaves them, and returns the score. */
     int results(int level, int bonus, int kills, int ticks, int deaths) throws Exception
     {

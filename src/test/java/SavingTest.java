@@ -12,12 +12,7 @@ public class SavingTest
         Phone phone = Phone.start();
         phone.toMainMenu();
         phone.play(0);
-        phone.placePlayer(125, 14);
-        phone.waitFor("state", 18, 3000);
-        phone.frames(2);
-        phone.key(Phone.FIRE, Phone.FIRE);
-        phone.waitFor("state", 19, 3000);
-        phone.frames(2);
+        phone.finishLevel();
         phone.key(Phone.FIRE);
         int score = phone.i("score");
         phone.stop();
