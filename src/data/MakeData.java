@@ -89,9 +89,6 @@ public final class MakeData
         Bytes b = new Bytes();
         switch(kind)
         {
-        case "empty":
-            break;
-
         case "bytes":
             for(int i = 1; i < w.length; i++)
                 b.write(Integer.parseInt(w[i]));
