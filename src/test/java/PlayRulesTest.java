@@ -154,27 +154,32 @@ public class PlayRulesTest extends MenuGame
     }
 
     @Test
-    public void viewerTaskBlocksUntilItsActorsSequenceIsDone() throws Exception
+    public void viewerTaskBlocksUntilItsActorsSequenceIsDoneThenWaits() throws Exception
     {
         phone.select(4);
         phone.select(15);
-        // Page 0's task: 21 (9 bytes), 26 (3), then 41 at byte 12 waits for the actor.
-        for(int i = 0; i < 40 && phone.i("scriptPos") != phone.i("taskPos") + 12; i++)
-            phone.frames(1);
+        // Page 0's task, run as the viewer runs it: 21 and 26 make the actor, 41 (byte 12)
+        // waits for its sequence, then 42 waits 12 frames.
         phone.freeze();
-        int position = phone.i("scriptPos");
-        assertEquals(phone.i("taskPos") + 12, position);
+        phone.call("GameCanvasScreen", "endTask");
+        phone.call("GameCanvasScreen", "startTask", 0);
+        phone.set("phaseA", 0);
+        phone.call("GameCanvasScreen", "advanceTasks");
+        int blocked = phone.i("taskPos") + 12;
+        assertEquals(blocked, phone.i("scriptPos"));
         Object actor = phone.element("taskActors", 1);
         phone.set(actor, "flags", field(actor, "flags") | 0x20000000);
-        phone.thaw();
-        phone.frames(20);
-        assertEquals(position, phone.i("scriptPos"));
-        assertTrue((Boolean)phone.get("inTask"));
-        phone.freeze();
+        for(int i = 0; i < 20; i++)
+            phone.call("GameCanvasScreen", "advanceTasks");
+        assertEquals(blocked, phone.i("scriptPos"));
         phone.set(actor, "flags", field(actor, "flags") & ~0x20000000);
-        phone.thaw();
-        phone.frames(20);
-        assertTrue(phone.element("taskActors", 1) != actor || phone.i("scriptPos") != position);
+        int frames = 0;
+        while((Boolean)phone.get("inTask") && frames < 40)
+        {
+            phone.call("GameCanvasScreen", "advanceTasks");
+            frames++;
+        }
+        assertEquals(4 + 12, frames);
     }
 
     @Test
