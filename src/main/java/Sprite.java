@@ -1477,8 +1477,8 @@ final class Sprite {
 
     /**
      * Lets an enemy counter the player's move: by chance from its vars[12] during an allowed move,
-     * or always once stuckCount or pushCount reach 5 with hints on; the counter runs only if the
-     * enemy faces the player.
+     * or always once stuckCount or pushCount reach 5 past the first level; the counter runs only if
+     * the enemy faces the player.
      */
     private final void considerAssist(Sprite sprite) {
         if (sprite.sequence == 75) {
