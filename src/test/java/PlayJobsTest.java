@@ -34,19 +34,19 @@ public class PlayJobsTest extends MenuGame
     }
 
     @Test
-    public void playerWalksToTheWallAndClimbsTheStep() throws Exception
+    public void playerWalksToTheStepAndClimbsIt() throws Exception
     {
         phone.set("soundFx", false);
         phone.play(0);
         phone.hold(Phone.RIGHT, 30);
         phone.frames(3);
-        assertEquals(11 * 4096, phone.i("Sprite.player.posX"));
-        assertEquals(11, row());
+        assertEquals(7 * 4096, phone.i("Sprite.player.posX"));
+        assertEquals(12, row());
         phone.key(Phone.UP);
-        assertEquals(24, phone.i("Sprite.player.sequence"));
+        assertEquals(23, phone.i("Sprite.player.sequence"));
         phone.frames(6);
-        assertEquals(9, row());
-        assertEquals(13, column());
+        assertEquals(11, row());
+        assertEquals(9, column());
         // The HUD's health bar is full.
         assertEquals(92, phone.i("lastBarValue"));
     }
