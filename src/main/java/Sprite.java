@@ -1477,8 +1477,8 @@ final class Sprite {
 
     /**
      * Lets an enemy counter the player's move: by chance from its vars[12] during an allowed move,
-     * or always once stuckCount or pushCount reach 5 past the first level; the counter runs only if
-     * the enemy faces the player.
+     * or always once stuckCount or pushCount reach 5 with hints on; the counter runs only if the
+     * enemy faces the player.
      */
     private final void considerAssist(Sprite sprite) {
         if (sprite.sequence == 75) {
@@ -1488,7 +1488,7 @@ final class Sprite {
         if (isActionAllowed(sequence) && chance(sprite.vars[12])) {
             assist = true;
         }
-        if ((stuckCount >= 5 || pushCount >= 5) && GameCanvasScreen.selectedLevel != 0) {
+        if ((stuckCount >= 5 || pushCount >= 5) && GameCanvasScreen.soundFx) {
             assist = true;
         }
         if (assist && sprite.isBehind(this)) {
