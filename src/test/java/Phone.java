@@ -8,11 +8,14 @@ import java.nio.file.Path;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
-import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -52,7 +55,7 @@ final class Phone
     {
         Headless.main(new String[] {"--rms", "file", "--device", "phone/device.xml", "--appclasspath", "target/game.jar", "cMIDlet", "--propertiesjad", "target/game.jad"});
         Phone phone = new Phone(MIDletBridge.getCurrentMIDlet());
-        long deadline = System.currentTimeMillis() + 30000;
+        long deadline = System.currentTimeMillis() + 120000;
         while(phone.i("state") != 6 && System.currentTimeMillis() < deadline)
         {
             phone.booted.add(phone.i("state"));
@@ -151,20 +154,48 @@ final class Phone
         return (String)call("GameCanvasScreen", "bankString", bank, index);
     }
 
-    DisplayAccess display()
-    {
-        return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
-    }
-
-    /** Presses a key as the phone does, holds it for the given frames and lets it go. */
+    /**
+     * Presses a key as the phone does, between two frames, holds it for the given frames and lets it
+     * go. keyPressed drops a key while inputLock runs, so the key is pressed again each frame until
+     * the game holds it. A one-frame key is let go at once: the game keeps it down until its next
+     * frame has taken it (see keyReleased), and that frame has run when hold returns.
+     */
     void hold(int code, int frames) throws Exception
     {
-        for(int i = 0; i < 40 && i("inputLock") > 0; i++)
+        Object screen = get("cMIDlet.screen");
+        int key = (Integer)call("GameCanvasScreen", "mapKey", code);
+        Callable<Boolean> press = () -> {
+            call(screen, "keyPressed", code);
+            if(frames <= 1)
+                call(screen, "keyReleased", code);
+            return (i("currentKeys") & key) != 0;
+        };
+        for(int i = 0; i < 40 && !between(press); i++)
             frames(1);
-        display().keyPressed(code);
-        frames(Math.max(frames, 1));
-        display().keyReleased(code);
-        frames(1);
+        if(frames > 1)
+        {
+            frames(frames);
+            between(() -> call(screen, "keyReleased", code));
+        }
+        frames(2);
+    }
+
+    /**
+     * Runs the code on the phone's event thread, where key events and paint run, right after a
+     * frame's paint: it waits for the next paint to start (the phone's event dispatcher notes the
+     * time of each, and a game that paints nothing for two frames is not waited for), so the code
+     * runs before the paint of the frame after.
+     */
+    <T> T between(Callable<T> code) throws Exception
+    {
+        Display display = Display.getDisplay(midlet);
+        Object events = field(display, "eventDispatcher").get(display);
+        Object last = get(events, "lastPaintEventTime");
+        for(int tick = i("frameTick"); last.equals(get(events, "lastPaintEventTime")) && Math.abs(i("frameTick") - tick) < 2 && MIDletBridge.getMIDletContext(midlet) != null; )
+            Thread.sleep(1);
+        FutureTask<T> task = new FutureTask<T>(code);
+        display.callSerially(task);
+        return task.get(1, TimeUnit.MINUTES);
     }
 
     void key(int... codes) throws Exception
@@ -176,20 +207,27 @@ final class Phone
         }
     }
 
-    /** Waits for the game loop to run n more frames. */
-    void frames(int n) throws Exception
+    /**
+     * Waits for the game loop to run n more frames, counted by frameTick, which the game also sets
+     * back at times. False once the MIDlet has ended, or when no frame has come for a minute.
+     */
+    boolean frames(int n) throws Exception
     {
-        int end = i("frameTick") + n;
-        long deadline = System.currentTimeMillis() + 1000L * n + 5000;
-        while(i("frameTick") < end && System.currentTimeMillis() < deadline)
-            Thread.sleep(5);
+        for(int tick = i("frameTick"), now; n > 0; n -= now > tick ? now - tick : 1, tick = now)
+            for(long stall = System.currentTimeMillis() + 60000; (now = i("frameTick")) == tick; Thread.sleep(2))
+                if(MIDletBridge.getMIDletContext(midlet) == null || System.currentTimeMillis() > stall)
+                    return false;
+        return true;
     }
 
     /** Stops the game's frames (paint returns at once), so its methods can be called safely. */
     void freeze() throws Exception
     {
         frames(1);
-        set("painting", true);
+        between(() -> {
+            set("painting", true);
+            return null;
+        });
     }
 
     void thaw() throws Exception
@@ -241,11 +279,14 @@ final class Phone
         frames(2);
     }
 
-    /** Puts the player's feet at a tile column and row, as a level record would. */
+    /** Puts the player's feet at a tile column and row, as a level record would, between two frames. */
     void placePlayer(double column, int row) throws Exception
     {
-        set("Sprite.player.posX", (int)(column * 4096));
-        set("Sprite.player.posY", row * 4096 + 3840);
+        between(() -> {
+            set("Sprite.player.posX", (int)(column * 4096));
+            set("Sprite.player.posY", row * 4096 + 3840);
+            return null;
+        });
     }
 
     /** How many pixels of frameImage in the rectangle have the colour (-1: any but black). */
@@ -260,14 +301,11 @@ final class Phone
         return n;
     }
 
+    /** Waits until the field holds the value, for twice the frames the game runs in millis (12 a second). */
     void waitFor(String path, int value, long millis) throws Exception
     {
-        long deadline = System.currentTimeMillis() + millis;
-        while(i(path) != value)
-        {
-            if(System.currentTimeMillis() > deadline)
+        for(long frames = millis * 12 / 1000 * 2; i(path) != value; frames--)
+            if(frames == 0 || !frames(1))
                 throw new AssertionError(path + " is " + get(path) + ", not " + value);
-            Thread.sleep(10);
-        }
     }
 }

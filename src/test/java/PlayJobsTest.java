@@ -56,7 +56,8 @@ public class PlayJobsTest extends MenuGame
     {
         phone.play(0);
         phone.placePlayer(117, 14);
-        phone.frames(2);
+        // The trigger runs once the view has reached it, up to three frames later.
+        phone.frames(4);
         assertTrue((Boolean)phone.get("inTask"));
         phone.frames(6);
         Object actor = phone.element("taskActors", 0);
