@@ -1189,17 +1189,17 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         // and only when an entry is selectable.
         if((pressedKeys & 0x8000) != 0)
         {
-            playSound(4);
+            playSound(1);
             applyMenuItem(curLayout[curLayout.length - 2]);
         } else
         if((pressedKeys & 0x10000) != 0)
         {
-            playSound(4);
+            playSound(1);
             applyMenuItem(curLayout[curLayout.length - 1]);
         } else
         if((pressedKeys & 0x4020) != 0 && selectableCount > 0)
         {
-            playSound(4);
+            playSound(1);
             applyMenuItem(curLayout[cursor]);
         }
     }
@@ -1269,7 +1269,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         case 9:
             musicEnabled = !musicEnabled;
             if(musicEnabled)
-                playSound(4);
+                playSound(1);
             else
                 stopSound();
             saveRecords(true);
@@ -1406,7 +1406,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         screenTick++;
         if((pressedKeys & 0x8000) != 0)
         {
-            playSound(4);
+            playSound(1);
             popState();
             dirtyFlags = -1;
             return;
@@ -1493,7 +1493,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             if((pressedKeys & 0x10000) != 0)
             {
-                playSound(4);
+                playSound(1);
                 endTask();
                 selectedLevel++;
                 state = 15;
@@ -1504,7 +1504,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             if((pressedKeys & 0x8000) != 0)
             {
-                playSound(4);
+                playSound(1);
                 endTask();
                 popState();
                 return;
@@ -1629,7 +1629,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         ++screenTick;
         if((pressedKeys & 0x8000) != 0)
         {
-            playSound(4);
+            playSound(1);
             popState();
             dirtyFlags = -1;
             return;
@@ -1732,7 +1732,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         // begins at its layout start.
         if((pressedKeys & 0x14020) != 0)
         {
-            playSound(4);
+            playSound(1);
             pushState();
             lastLevel = -1;
             state = 15;
@@ -1740,7 +1740,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         }
         if((pressedKeys & 0x8000) != 0)
         {
-            playSound(4);
+            playSound(1);
             popState();
             return;
         }
@@ -1869,7 +1869,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     {
         if(!inTask && finished == 0 && (pressedKeys & 0x10000) != 0)
         {
-            playSound(4);
+            playSound(1);
             pushState();
             state = 17;
             setMenuScreen(5, 1);
@@ -1922,7 +1922,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             drawCornerIcons(screenGraphics, 21, 34);
             if((pressedKeys & 0x8000) != 0)
             {
-                playSound(4);
+                playSound(1);
                 setInputLock(10);
 
                 unloadLevel();
@@ -2365,7 +2365,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         }
         if((pressedKeys & 0x14020) != 0)
         {
-            playSound(4);
+            playSound(1);
             state = messageReturnState;
             dirtyFlags = -1;
             if(gameCompleted)

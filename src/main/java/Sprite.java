@@ -3747,7 +3747,7 @@ final class Sprite {
                 && state == 0) {
             int pt = packFrame(player);
             if (pt >= 0) {
-                GameCanvasScreen.playSound(4);
+                GameCanvasScreen.playSound(1);
                 vars[1] = pt;
                 state = 1;
                 partner = player;

@@ -107,6 +107,10 @@ public class MenuJobsTest
         assertFalse(hintsOn.equals(phone.bank(0, 14)));
         phone.key(Phone.UP, Phone.FIRE);
         assertFalse((Boolean)phone.get("vibrateEnabled"));
+        // Music off, then on again, which plays the confirm sound.
+        phone.key(Phone.UP, Phone.FIRE, Phone.FIRE);
+        assertTrue((Boolean)phone.get("musicEnabled"));
+        assertEquals(1, phone.i("currentSound"));
         phone.stop();
         phone = Phone.restart();
         assertFalse((Boolean)phone.get("soundFx"));
