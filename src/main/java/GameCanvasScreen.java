@@ -1,4 +1,5 @@
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.InputStream;
 import java.util.Random;
 
@@ -437,7 +438,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 if((size = offsets[i + 1] - offsets[i]) > 0)
                 {
                     dataChunks[i] = new byte[size];
-                    is.read(dataChunks[i]);
+                    new DataInputStream(is).readFully(dataChunks[i]);
                 }
 
             is.close();
