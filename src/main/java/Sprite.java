@@ -3370,6 +3370,7 @@ final class Sprite {
                     state = 1;
                     setSequence(32);
                     flags |= 0x40000;
+                    break;
                 }
             }
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Constructor;
+
 import org.junit.Test;
 
 /** Rules of play on level 0 (level 7 for the boss): checkpoints, health, commands and tasks. */
@@ -74,6 +76,29 @@ public class PlayRulesTest extends MenuGame
         phone.select(20);
         assertEquals(3, column());
         assertEquals((30 * 8 / 5) << 8, phone.i("scrollX"));
+    }
+
+    @Test
+    public void aReachTakesTheFirstOfTwoRopesInReach() throws Exception
+    {
+        phone.play(0);
+        phone.placePlayer(41, 14);
+        phone.frames(2);
+        phone.freeze();
+        Object player = phone.get("Sprite.player");
+        Constructor<?> sprite = phone.type("Sprite").getDeclaredConstructor(int.class, int.class, int.class, int.class, int[].class);
+        sprite.setAccessible(true);
+        // Two straight ropes, as a layout record makes them, hanging two tiles above the player.
+        int x = field(player, "posX") >> 8, y = (field(player, "posY") >> 8) - 32;
+        Object first = sprite.newInstance(10, 7, x - 16, y, new int[] {10, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        Object second = sprite.newInstance(10, 7, x + 16, y, new int[] {10, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        phone.set(player, "state", 11);
+        phone.thaw();
+        for(int i = 0; i < 40 && phone.get(player, "partner") == null; i++)
+            phone.frames(1);
+        assertEquals(first, phone.get(player, "partner"));
+        assertEquals(1, field(first, "state"));
+        assertEquals(0, field(second, "state"));
     }
 
     @Test
