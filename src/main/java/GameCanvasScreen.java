@@ -1929,7 +1929,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 unloadLevel();
 
                 popState();
-                if(selectedLevel == 9 && state == 12)
+                if(selectedLevel == 7 && state == 12)
                     popState();
                 startMessage(bankString(1, 39), 0L, state);
                 return;
