@@ -443,7 +443,8 @@ label0:
             int count = w * h;
             while(p < count) 
                 pixelBuffer[p++] = palette[pixels[src++] & 0xFF];
-        }
+        } else
+            return null;
         return pixelBuffer;
     }
 
