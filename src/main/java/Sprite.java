@@ -3336,14 +3336,14 @@ final class Sprite {
             }
             return;
         }
-        // Tests a spot 8192 to the right and 16384 up for head room, then moves back; without room
-        // the climb ends crawling.
-        posX += 8192;
+        // Tests a spot 8192 ahead and 16384 up for head room, then moves back; without room the
+        // climb ends crawling.
+        posX += (flags & 1) == 0 ? 8192 : -8192;
         posY -= 16384;
         if (!canStandHere(true)) {
             flags |= 0x20000;
         }
-        posX -= 8192;
+        posX -= (flags & 1) == 0 ? 8192 : -8192;
         posY += 16384;
         changeState(29, 1);
     }
