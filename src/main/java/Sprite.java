@@ -5758,6 +5758,7 @@ final class Sprite {
                     posX = vars[4];
                     posY = vars[3];
                     state = 0;
+                    return;
                 }
                 if (vars[4] < posX) {
                     dx = -768;
