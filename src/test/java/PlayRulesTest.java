@@ -90,8 +90,9 @@ public class PlayRulesTest extends MenuGame
         sprite.setAccessible(true);
         // Two straight ropes, as a layout record makes them, hanging two tiles above the player.
         int x = field(player, "posX") >> 8, y = (field(player, "posY") >> 8) - 32;
-        Object first = sprite.newInstance(10, 7, x - 16, y, new int[] {10, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
-        Object second = sprite.newInstance(10, 7, x + 16, y, new int[] {10, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        int[] straight = {10, 0, 1, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
+        Object first = sprite.newInstance(10, 7, x - 16, y, straight);
+        Object second = sprite.newInstance(10, 7, x + 16, y, straight);
         phone.set(player, "state", 11);
         phone.thaw();
         for(int i = 0; i < 40 && phone.get(player, "partner") == null; i++)
