@@ -42,7 +42,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static int finished = 0;
     static int frameDelay = 1;
     static Sprite viewTarget = null;
-    static boolean soundFx = true;
+    static boolean hintsEnabled = true;
     /**
      * -1 sets every bit, which each screen treats as a request to redraw everything. Bits 1 and 2
      * name two redraw areas that each screen defines for itself, for example background and
@@ -1088,7 +1088,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         if(index == 11)
             return bankString(0, !vibrateEnabled ? index + 1 : index);
         if(index == 13)
-            return bankString(0, !soundFx ? index + 1 : index);
+            return bankString(0, !hintsEnabled ? index + 1 : index);
         else
             return bankString(0, index);
     }
@@ -1286,7 +1286,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             break;
 
         case 13:
-            soundFx = !soundFx;
+            hintsEnabled = !hintsEnabled;
             saveRecords(true);
             screenTick = 0;
             break;
@@ -2698,7 +2698,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 byte[] record = new byte[57];
                 int ofs = 0;
                 record[ofs++] = musicEnabled ? (byte)1 : 0;
-                record[ofs++] = soundFx ? (byte)1 : 0;
+                record[ofs++] = hintsEnabled ? (byte)1 : 0;
                 record[ofs++] = vibrateEnabled ? (byte)1 : 0;
                 ofs = writeShort(record, ofs, (short)Sprite.optionMask);
                 ofs = writeShort(record, ofs, (short)itemsUnlocked);
@@ -2722,7 +2722,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 byte[] record = recordstore.getRecord(enumeration.nextRecordId());
                 int ofs = 0;
                 musicEnabled = record[ofs++] != 0;
-                soundFx = record[ofs++] != 0;
+                hintsEnabled = record[ofs++] != 0;
                 vibrateEnabled = record[ofs++] != 0;
                 Sprite.optionMask = readShort(record, ofs);
                 ofs += 2;

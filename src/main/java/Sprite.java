@@ -413,7 +413,7 @@ final class Sprite {
                 vars[3] = init[3];
                 vars[4] = init[4];
                 // A mode of 2 is stored as 1 plus flag 0x100000, which makes updateSwitch wait
-                // while soundFx is off.
+                // while hints are off.
                 if (vars[4] == 2) {
                     vars[4] = 1;
                     flags |= 0x100000;
@@ -1488,7 +1488,7 @@ final class Sprite {
         if (isActionAllowed(sequence) && chance(sprite.vars[12])) {
             assist = true;
         }
-        if ((stuckCount >= 5 || pushCount >= 5) && GameCanvasScreen.soundFx) {
+        if ((stuckCount >= 5 || pushCount >= 5) && GameCanvasScreen.hintsEnabled) {
             assist = true;
         }
         if (assist && sprite.isBehind(this)) {
@@ -4193,7 +4193,7 @@ final class Sprite {
      * skipping health entries.
      */
     private final void updateSwitch() {
-        if (!GameCanvasScreen.soundFx && (flags & 0x100000) != 0) {
+        if (!GameCanvasScreen.hintsEnabled && (flags & 0x100000) != 0) {
             return;
         }
         final int prevTrigger = timer;
@@ -4283,7 +4283,7 @@ final class Sprite {
      * ambient sound.
      */
     private final void updateLift() {
-        if (!GameCanvasScreen.soundFx) {
+        if (!GameCanvasScreen.hintsEnabled) {
             return;
         }
         final int prevTrigger = timer;
@@ -5482,7 +5482,7 @@ final class Sprite {
                 }
                 break;
             case 19:
-                if (!GameCanvasScreen.soundFx) {
+                if (!GameCanvasScreen.hintsEnabled) {
                     return;
                 }
                 // fall through
@@ -5524,7 +5524,7 @@ final class Sprite {
                 anim.paletteIndex = 0;
                 return;
             case 524306:
-                if (!GameCanvasScreen.soundFx) {
+                if (!GameCanvasScreen.hintsEnabled) {
                     return;
                 }
                 // Trigger areas are invisible; a lift draws its marker at its spawn point only

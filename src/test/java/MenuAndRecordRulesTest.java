@@ -46,7 +46,7 @@ public class MenuAndRecordRulesTest extends BootedGame
     public void recordHoldsSettingsUnlocksAndScoresAndIsReadBack() throws Exception
     {
         phone.set("musicEnabled", false);
-        phone.set("soundFx", true);
+        phone.set("hintsEnabled", true);
         phone.set("vibrateEnabled", false);
         phone.set("Sprite.optionMask", 0x56);
         phone.set("itemsUnlocked", 0x1234);

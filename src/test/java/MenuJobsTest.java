@@ -102,7 +102,7 @@ public class MenuJobsTest
         phone.select(2);
         String hintsOn = (String)phone.call("GameCanvasScreen", "getItemText", 13);
         phone.select(13);
-        assertFalse((Boolean)phone.get("soundFx"));
+        assertFalse((Boolean)phone.get("hintsEnabled"));
         assertEquals(phone.bank(0, 14), phone.call("GameCanvasScreen", "getItemText", 13));
         assertFalse(hintsOn.equals(phone.bank(0, 14)));
         phone.key(Phone.UP, Phone.FIRE);
@@ -113,7 +113,7 @@ public class MenuJobsTest
         assertEquals(1, phone.i("currentSound"));
         phone.stop();
         phone = Phone.restart();
-        assertFalse((Boolean)phone.get("soundFx"));
+        assertFalse((Boolean)phone.get("hintsEnabled"));
         assertFalse((Boolean)phone.get("vibrateEnabled"));
     }
 

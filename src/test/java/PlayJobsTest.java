@@ -36,7 +36,7 @@ public class PlayJobsTest extends MenuGame
     @Test
     public void playerWalksToTheStepAndClimbsIt() throws Exception
     {
-        phone.set("soundFx", false);
+        phone.set("hintsEnabled", false);
         phone.play(0);
         phone.hold(Phone.RIGHT, 30);
         phone.frames(3);

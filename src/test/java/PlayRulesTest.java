@@ -55,7 +55,7 @@ public class PlayRulesTest extends MenuGame
     @Test
     public void checkpointIsKeptForRetriesAndDroppedByARestart() throws Exception
     {
-        phone.set("soundFx", false);
+        phone.set("hintsEnabled", false);
         phone.play(0);
         phone.placePlayer(41, 14);
         phone.frames(4);
@@ -105,7 +105,7 @@ public class PlayRulesTest extends MenuGame
     @Test
     public void fallsHazardsAndPickupsChangeHealth() throws Exception
     {
-        phone.set("soundFx", false);
+        phone.set("hintsEnabled", false);
         phone.play(0);
         // Nine rows down: (9 - 5) * 16.
         phone.placePlayer(48, 5);
