@@ -148,19 +148,19 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     /** Text index of the banner to display, or -1 if none. */
     static int banner;
 
-    static Sprite[] sceneryActors2;
-    static int sceneryCount2;
+    static Sprite[] backdropActors;
+    static int backdropCount;
     static Sprite[] sceneryActors;
     static int sceneryCount;
     static Sprite[] actors;
     static int actorCount;
     static Sprite[] effectActors;
     static int effectCount;
-    static Sprite[] spriteActors;
-    static int spriteCount;
-    static int doorCount;
-    static Sprite[] markerActors;
-    static int doorCountHelper;
+    static Sprite[] fighterActors;
+    static int fighterCount;
+    static int flyerCount;
+    static Sprite[] ropeActors;
+    static int ropeCount;
 
     static byte[] tileTypeFlags;
     static int mapWidth;
@@ -718,12 +718,12 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         catch(Exception _ex) { }
 
         // Allocate the actor pools.
-        sceneryActors2 = new Sprite[48];
+        backdropActors = new Sprite[48];
         sceneryActors = new Sprite[48];
         actors = new Sprite[128];
         effectActors = new Sprite[128];
-        spriteActors = new Sprite[128];
-        markerActors = new Sprite[128];
+        fighterActors = new Sprite[128];
+        ropeActors = new Sprite[128];
 
         // Create the global camera and player and publish them to the sprite class.
         camera = new Sprite();
@@ -2756,8 +2756,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * While a layout loads (assignIds), sprites get sequential ids in layout order, so the same
      * sprite gets the same id on every load. This is what lets checkpoints match them. Sprites
      * whose ids were removed before the checkpoint are left out of every pool. speed picks the
-     * pool: -1 and 0 are scenery, 3 is effects, everything else is actors. A full pool drops the
-     * sprite silently.
+     * pool: -1 is the backdrop, 0 scenery, 3 effects, everything else is actors. A full pool
+     * drops the sprite silently.
      */
     static final void registerSprite(Sprite sp)
     {
@@ -2774,10 +2774,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         }
         if(sp.speed == -1)
         {
-            if(sceneryCount2 < 48)
+            if(backdropCount < 48)
             {
-                sceneryActors2[sceneryCount2] = sp;
-                sceneryCount2++;
+                backdropActors[backdropCount] = sp;
+                backdropCount++;
             }
         } else
         if(sp.speed == 0)
@@ -2802,15 +2802,15 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             actorCount++;
             if(sp.type == 0x70002)
             {
-                spriteActors[spriteCount] = sp;
-                spriteCount++;
+                fighterActors[fighterCount] = sp;
+                fighterCount++;
             }
             if(sp.type == 0x3000D)
-                doorCount++;
+                flyerCount++;
             if(sp.type == 10)
             {
-                markerActors[doorCountHelper] = sp;
-                doorCountHelper++;
+                ropeActors[ropeCount] = sp;
+                ropeCount++;
             }
         }
     }
@@ -2825,7 +2825,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             savedIds[removedCount++] = sp.index;
         if(sp.speed == -1)
         {
-            sceneryCount2 = removeFrom(sp, sceneryActors2, sceneryCount2);
+            backdropCount = removeFrom(sp, backdropActors, backdropCount);
             return;
         }
         if(sp.speed == 0)
@@ -2842,28 +2842,28 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         // The main pools keep their order through removeFrom, since array order is the draw order.
         if(sp.type == 0x70002)
         {
-            for(int i = 0; i < spriteCount; i++)
+            for(int i = 0; i < fighterCount; i++)
             {
-                if(spriteActors[i] != sp)
+                if(fighterActors[i] != sp)
                     continue;
-                spriteActors[i] = spriteActors[spriteCount - 1];
-                spriteActors[spriteCount - 1] = null;
-                spriteCount--;
+                fighterActors[i] = fighterActors[fighterCount - 1];
+                fighterActors[fighterCount - 1] = null;
+                fighterCount--;
                 break;
             }
 
         }
         if(sp.type == 0x3000D)
-            doorCount--;
+            flyerCount--;
         if(sp.type == 10)
         {
-            for(int i = 0; i < doorCountHelper; i++)
+            for(int i = 0; i < ropeCount; i++)
             {
-                if(markerActors[i] != sp)
+                if(ropeActors[i] != sp)
                     continue;
-                markerActors[i] = markerActors[doorCountHelper - 1];
-                markerActors[doorCountHelper - 1] = null;
-                doorCountHelper--;
+                ropeActors[i] = ropeActors[ropeCount - 1];
+                ropeActors[ropeCount - 1] = null;
+                ropeCount--;
                 break;
             }
 
@@ -2926,9 +2926,9 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     private static final void clearActors()
     {
         for(int i = 0; i < 48; i++)
-            sceneryActors2[i] = null;
+            backdropActors[i] = null;
 
-        sceneryCount2 = 0;
+        backdropCount = 0;
         for(int i = 0; i < 48; i++)
             sceneryActors[i] = null;
 
@@ -2942,14 +2942,14 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
 
         effectCount = 0;
         for(int i = 0; i < 128; i++)
-            spriteActors[i] = null;
+            fighterActors[i] = null;
 
-        spriteCount = 0;
-        doorCount = 0;
+        fighterCount = 0;
+        flyerCount = 0;
         for(int i = 0; i < 128; i++)
-            markerActors[i] = null;
+            ropeActors[i] = null;
 
-        doorCountHelper = 0;
+        ropeCount = 0;
         resetLevelVars();
     }
 
@@ -3484,8 +3484,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             player.setSequence(32);
         else
             player.setSequence(0);
-        for(int i = 0; i < spriteCount; i++)
-            spriteActors[i].flags &= ~0x800000;
+        for(int i = 0; i < fighterCount; i++)
+            fighterActors[i].flags &= ~0x800000;
 
         if(taskActors != null && taskActors[0] != null)
         {
@@ -3522,8 +3522,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             player.flags &= 0x7fffffff;
             player.flags |= 0x800000;
-            for(int i = 0; i < spriteCount; i++)
-                spriteActors[i].flags |= 0x800000;
+            for(int i = 0; i < fighterCount; i++)
+                fighterActors[i].flags |= 0x800000;
 
         }
         if(phaseA >= 8)
@@ -3907,8 +3907,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             }
             player.flags &= ~0x100000;
             player.vars[0] = 0;
-            for(int i = 0; i < spriteCount; i++)
-                spriteActors[i].vars[0] = 0;
+            for(int i = 0; i < fighterCount; i++)
+                fighterActors[i].vars[0] = 0;
 
             for(int i = 0; i < actorCount; i++)
                 if((actors[i].flags & 0x40000000) != 0 || actors[i].hasFlag(1))
@@ -4406,8 +4406,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             if(cameraMoved)
             {
-                for(int j = 0; j < sceneryCount2; j++)
-                    sceneryActors2[j].updateCollisionFlags();
+                for(int j = 0; j < backdropCount; j++)
+                    backdropActors[j].updateCollisionFlags();
 
             }
             if(cameraMoved)
@@ -4434,9 +4434,9 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             // Draw the sprite layers, clipped to the play area below the HUD.
             int index = 0;
-            // Sprite layers are clipped to the same band as the tiles. Draw order is scenery,
-            // actors of speed 1 then speed 2, task actors, then effects. Flag 0x80000000 draws a
-            // sprite even when hasFlag(4) is false.
+            // Sprite layers are clipped to the same band as the tiles. Draw order is backdrop,
+            // scenery, actors of speed 1 then speed 2, task actors, then effects. Flag 0x80000000
+            // draws a sprite even when hasFlag(4) is false.
             int screenX = 0;
             int clipTop = 10;
             int clipHeight = 96;
@@ -4449,9 +4449,9 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 clipHeight = 84 - clipTop;
             setScreenClip(screenX, clipTop, 128, clipHeight);
 
-            for(int a = 0; a < sceneryCount2; a++)
-                if(sceneryActors2[a].hasFlag(4))
-                    sceneryActors2[a].paintSprite(screenGraphics);
+            for(int a = 0; a < backdropCount; a++)
+                if(backdropActors[a].hasFlag(4))
+                    backdropActors[a].paintSprite(screenGraphics);
 
             for(int a = 0; a < sceneryCount; a++)
                 if((sceneryActors[a].flags & 0x80000000) != 0 || sceneryActors[a].hasFlag(4))

@@ -3324,8 +3324,8 @@ final class Sprite {
             if ((GameCanvasScreen.pressedKeys & 0x900) != 0) {
                 // A rope counts when it is free (state 0), on the facing side, within two tiles
                 // horizontally and one to three tiles below.
-                for (int i = 0; i < GameCanvasScreen.doorCountHelper; i++) {
-                    Sprite test = GameCanvasScreen.markerActors[i];
+                for (int i = 0; i < GameCanvasScreen.ropeCount; i++) {
+                    Sprite test = GameCanvasScreen.ropeActors[i];
                     if (test.state == 0 && isBehind(test) && Math.abs(posX - test.posX) < 8192
                             && posY - test.posY > 4096 && posY - test.posY < 12288) {
                         state = 11;
@@ -3356,8 +3356,8 @@ final class Sprite {
         setSequence(39);
         if (isSequenceDone()) {
             state = 1;
-            for (int i = 0; i < GameCanvasScreen.doorCountHelper; i++) {
-                Sprite test = GameCanvasScreen.markerActors[i];
+            for (int i = 0; i < GameCanvasScreen.ropeCount; i++) {
+                Sprite test = GameCanvasScreen.ropeActors[i];
                 if (test.state == 0 && Math.abs(posX - test.posX) < 8192 && Math.abs(posY - test.posY) < 16384) {
                     if (posY - test.posY <= 12288) {
                         test.vars[1] = 0;
@@ -3510,8 +3510,8 @@ final class Sprite {
                         box[0] += (vars[6] - 1) * vars[7];
                     }
                     hitCheck(box, player);
-                    for (int j = 0; j < GameCanvasScreen.spriteCount; j++) {
-                        hitCheck(box, GameCanvasScreen.spriteActors[j]);
+                    for (int j = 0; j < GameCanvasScreen.fighterCount; j++) {
+                        hitCheck(box, GameCanvasScreen.fighterActors[j]);
                     }
                 }
                 break;
@@ -3535,8 +3535,8 @@ final class Sprite {
                     partner = null;
                 }
                 pushCheck(box, player);
-                for (int j = 0; j < GameCanvasScreen.spriteCount; j++) {
-                    pushCheck(box, GameCanvasScreen.spriteActors[j]);
+                for (int j = 0; j < GameCanvasScreen.fighterCount; j++) {
+                    pushCheck(box, GameCanvasScreen.fighterActors[j]);
                 }
                 break;
             }
@@ -4310,8 +4310,8 @@ final class Sprite {
         if (contains(player.posX, player.posY, b)) {
             trig = true;
         }
-        for (int i = 0; i < GameCanvasScreen.spriteCount && !trig; i++) {
-            final Sprite s = GameCanvasScreen.spriteActors[i];
+        for (int i = 0; i < GameCanvasScreen.fighterCount && !trig; i++) {
+            final Sprite s = GameCanvasScreen.fighterActors[i];
             if (contains(s.posX, s.posY, b)) {
                 trig = true;
             }
@@ -4511,8 +4511,8 @@ final class Sprite {
         // Kind 2 ends cinematic mode only when no other kind 2 or 3 is on screen.
         if (vars[8] == 2) {
             // keep the boss mode while another boss is on screen
-            for (int i = 0; i < GameCanvasScreen.spriteCount; i++) {
-                Sprite test = GameCanvasScreen.spriteActors[i];
+            for (int i = 0; i < GameCanvasScreen.fighterCount; i++) {
+                Sprite test = GameCanvasScreen.fighterActors[i];
                 if ((test.vars[8] == 3 || test.vars[8] == 2) && test.hasFlag(4)) {
                     return;
                 }
@@ -4607,8 +4607,8 @@ final class Sprite {
                 flags |= 0xc0000000;
                 if (frame > 2) {
                     int[] box = computeBounds();
-                    for (int j = 0; j < GameCanvasScreen.spriteCount; j++) {
-                        Sprite test = GameCanvasScreen.spriteActors[j];
+                    for (int j = 0; j < GameCanvasScreen.fighterCount; j++) {
+                        Sprite test = GameCanvasScreen.fighterActors[j];
                         if (test.state != 6 && test.state != 12 && test.state != 4 && intersects(box, test.computeBounds())) {
                             test.hurt(15, false);
                             test.state = 6;
@@ -4694,8 +4694,8 @@ final class Sprite {
                 flags |= 0xc0000000;
                 if (frame > 21) {
                     int[] box = computeBounds();
-                    for (int j = 0; j < GameCanvasScreen.spriteCount; j++) {
-                        Sprite test = GameCanvasScreen.spriteActors[j];
+                    for (int j = 0; j < GameCanvasScreen.fighterCount; j++) {
+                        Sprite test = GameCanvasScreen.fighterActors[j];
                         if (test.state != 6 && test.state != 12 && test.state != 4 && intersects(box, test.computeBounds())) {
                             test.hurt(15, false);
                             test.state = 6;
@@ -5654,8 +5654,8 @@ final class Sprite {
         // vertically.
         leftNeighbor = null;
         rightNeighbor = null;
-        for (int i = 0; i < GameCanvasScreen.spriteCount; i++) {
-            Sprite s = GameCanvasScreen.spriteActors[i];
+        for (int i = 0; i < GameCanvasScreen.fighterCount; i++) {
+            Sprite s = GameCanvasScreen.fighterActors[i];
             if ((s.flags & 0x800000) == 0 && ((s.flags & 0x40000000) != 0 || s.hasFlag(1)) && s.health > 0
                     && Math.abs(player.posY - s.posY) <= 4096) {
                 if (player.posX > s.posX) {
@@ -5681,8 +5681,8 @@ final class Sprite {
     static final void wakeNearby() {
         // Any sprite within 6144 vertically and 46080 horizontally, or any flying enemy chasing or
         // knocked back, keeps the fight.
-        for (int i = 0; i < GameCanvasScreen.spriteCount; i++) {
-            Sprite s = GameCanvasScreen.spriteActors[i];
+        for (int i = 0; i < GameCanvasScreen.fighterCount; i++) {
+            Sprite s = GameCanvasScreen.fighterActors[i];
             if (Math.abs(player.posY - s.posY) <= 6144 && Math.abs(player.posX - s.posX) <= 46080) {
                 return;
             }
