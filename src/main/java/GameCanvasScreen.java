@@ -166,10 +166,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static int mapWidth;
     static int mapRows;
     static int mapSize;
-    static short[] tileIndexA;
-    static byte[] tileTypes;
-    static short[] tileIndexC;
-    static byte[] tileIndexD;
+    static short[] baseTileIds;
+    static byte[] baseCells;
+    static short[] shadeTileIds;
+    static byte[] shadeCells;
     static short[] tileMap;
     static byte[] tileFlags;
     static int uniqueTiles;
@@ -287,10 +287,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         mapWidth = 0;
         mapRows = 0;
         mapSize = 0;
-        tileIndexA = null;
-        tileTypes = null;
-        tileIndexC = null;
-        tileIndexD = null;
+        baseTileIds = null;
+        baseCells = null;
+        shadeTileIds = null;
+        shadeCells = null;
         tileMap = null;
         tileFlags = null;
         levelId = -1;
@@ -2905,10 +2905,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         camX = 0;
         camY = 0;
 
-        tileIndexA = null;
-        tileTypes = null;
-        tileIndexC = null;
-        tileIndexD = null;
+        baseTileIds = null;
+        baseCells = null;
+        shadeTileIds = null;
+        shadeCells = null;
         tileMap = null;
         tileFlags = null;
         tileKeys = null;
@@ -2982,10 +2982,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         levelId = i;
         System.gc();
         loadPaletteImage("/m");
-        tileTypes = readData(levelDataIndex[i]);
+        baseCells = readData(levelDataIndex[i]);
         clearDataCache();
         loadPaletteImage("/lm");
-        tileIndexD = readData(levelDataIndex[i]);
+        shadeCells = readData(levelDataIndex[i]);
         clearDataCache();
         loadPaletteImage("/l");
         byte[] t1 = readData(levelDataIndex[i]);
@@ -3004,18 +3004,18 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             mapWidth = t1[0] & 0xff;
             mapRows = t1[1] & 0xff;
             mapSize = mapWidth * mapRows;
-            tileIndexA = new short[count = t1[2] & 0xff];
+            baseTileIds = new short[count = t1[2] & 0xff];
             int pos = 3;
             for(int k = 0; k < count; k++)
             {
-                tileIndexA[k] = (short)((t1[pos++] & 0xff) + ((t1[pos++] & 0xff) << 8));
+                baseTileIds[k] = (short)((t1[pos++] & 0xff) + ((t1[pos++] & 0xff) << 8));
             }
 
             System.gc();
-            tileIndexC = new short[count = t2[2] & 0xff];
+            shadeTileIds = new short[count = t2[2] & 0xff];
             pos = 3;
             for(int k = 0; k < count; k++)
-                tileIndexC[k] = (short)((t2[pos++] & 0xff) + ((t2[pos++] & 0xff) << 8));
+                shadeTileIds[k] = (short)((t2[pos++] & 0xff) + ((t2[pos++] & 0xff) << 8));
 
             System.gc();
         }
@@ -3059,8 +3059,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             for(int j = 0; j < mapWidth; j++)
             {
                 int index = j + i * mapWidth;
-                short k1 = tileIndexA[tileTypes[index] & 0xff];
-                short k2 = tileIndexC[tileIndexD[index] & 0xff];
+                short k1 = baseTileIds[baseCells[index] & 0xff];
+                short k2 = shadeTileIds[shadeCells[index] & 0xff];
                 int pi = -1;
                 for(int k = 0; k < uniqueCount; k++)
                 {
@@ -3150,8 +3150,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             tileFlags = new byte[uniqueCount];
             for(int i = 0; i < mapSize; i++)
             {
-                short k1 = tileIndexA[tileTypes[i] & 0xff];
-                int key = k1 | tileIndexC[tileIndexD[i] & 0xff] << 16;
+                short k1 = baseTileIds[baseCells[i] & 0xff];
+                int key = k1 | shadeTileIds[shadeCells[i] & 0xff] << 16;
                 int pi = -1;
                 for(int j = 0; j < uniqueCount; j++)
                 {
@@ -3168,10 +3168,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 tileMap[i] = (short)pi;
             }
 
-            tileTypes = null;
-            tileIndexD = null;
-            tileIndexA = null;
-            tileIndexC = null;
+            baseCells = null;
+            shadeCells = null;
+            baseTileIds = null;
+            shadeTileIds = null;
             System.gc();
         }
         catch(Exception _ex) { }
