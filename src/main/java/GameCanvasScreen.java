@@ -198,7 +198,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static byte[] layoutBytes;
     static byte[] scriptBytes;
     static boolean inTask;
-    static int phaseA;
+    static int wipePhase;
     static int taskIndex;
     static int taskPos;
     static int taskEnd;
@@ -1533,7 +1533,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         }
         if(inTask)
         {
-            phaseA = 0;
+            wipePhase = 0;
             advanceTasks();
         }
         if(screenTick == 1)
@@ -3422,13 +3422,13 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
 
     /**
      * scriptBytes skips its first byte, then holds tasks as a 16-bit little-endian length followed
-     * by that many bytes. Task i is found by skipping the tasks before it. phaseA 14 starts the
+     * by that many bytes. Task i is found by skipping the tasks before it. wipePhase 14 starts the
      * letterbox wipe, which drawTaskHud lowers by 2 per frame.
      */
     static final void startTask(int i)
     {
         inTask = true;
-        phaseA = 14;
+        wipePhase = 14;
         taskIndex = 0;
         taskPos = 1;
         taskEnd = (scriptBytes[taskPos] & 0xff) + ((scriptBytes[taskPos + 1] & 0xff) << 8);
@@ -3456,9 +3456,9 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         // first script steps run at once, and the wipe starts at 7.
         if(i == 0 && (levelId == 0 || levelId == 2 || levelId == 5))
         {
-            phaseA = 8;
+            wipePhase = 8;
             advanceTasks();
-            phaseA = 7;
+            wipePhase = 7;
             advanceTasks();
         }
     }
@@ -3514,11 +3514,11 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
 
     /**
      * One script frame. At phase 8 the wipe covers the screen, and the player and sprite actors
-     * get flag 0x800000. Nothing else runs while phaseA is 8 or more.
+     * get flag 0x800000. Nothing else runs while wipePhase is 8 or more.
      */
     static final void advanceTasks()
     {
-        if(phaseA == 8)
+        if(wipePhase == 8)
         {
             player.flags &= 0x7fffffff;
             player.flags |= 0x800000;
@@ -3526,10 +3526,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 fighterActors[i].flags |= 0x800000;
 
         }
-        if(phaseA >= 8)
+        if(wipePhase >= 8)
             return;
         // The hint delay counts down only while the wipe is open.
-        if(phaseA == 0 && delayTicks > 0)
+        if(wipePhase == 0 && delayTicks > 0)
         {
             delayTicks--;
             if(delayTicks == 0)
@@ -3762,7 +3762,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
 
     static final void drawTaskActors()
     {
-        if(phaseA >= 8)
+        if(wipePhase >= 8)
             return;
         try
         {
@@ -3784,14 +3784,14 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         int bandTop = 15;
         int bandBottom = 30;
 
-        if(phaseA > 0)
+        if(wipePhase > 0)
         {
-            phaseA -= 2;
-            if(phaseA < 0) phaseA = 0;
+            wipePhase -= 2;
+            if(wipePhase < 0) wipePhase = 0;
             // Band size per phase: 12, 10 and 8 give 18, 36 and 54 pixels; 6, 4 and 2 give 54, 36
             // and 18, but never less than 15 and 30.
-            int i = (phaseA >= 8 ? 14 - phaseA : phaseA) * 9;
-            if(phaseA >= 8)
+            int i = (wipePhase >= 8 ? 14 - wipePhase : wipePhase) * 9;
+            if(wipePhase >= 8)
             {
                 bandTop = i;
                 bandBottom = i;
@@ -4217,7 +4217,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      */
     static final void drawScreenSlice(int screenX, int screenY, int w, int h, int srcX, int srcY)
     {
-        if(inTask && phaseA == 0)
+        if(inTask && wipePhase == 0)
         {
             if(screenY + h < 25)
                 return;
@@ -4440,7 +4440,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             int screenX = 0;
             int clipTop = 10;
             int clipHeight = 96;
-            if(inTask && phaseA == 0)
+            if(inTask && wipePhase == 0)
             {
                 clipTop = 25;
                 clipHeight = 51;

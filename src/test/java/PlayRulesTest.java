@@ -189,7 +189,7 @@ public class PlayRulesTest extends MenuGame
         phone.freeze();
         phone.call("GameCanvasScreen", "endTask");
         phone.call("GameCanvasScreen", "startTask", 0);
-        phone.set("phaseA", 0);
+        phone.set("wipePhase", 0);
         phone.call("GameCanvasScreen", "advanceTasks");
         int blocked = phone.i("taskPos") + 12;
         assertEquals(blocked, phone.i("scriptPos"));
