@@ -52,7 +52,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
 
     // Menu layouts: title text, the entries, then the left and right soft key actions.
     // Entry flag 0x10000 marks a locked entry, 0x20000 a hidden one.
-    static int[][] levelLayouts = {
+    static int[][] menuLayouts = {
             {35, 35, 33},
             {35, 1, 2, 3, 4, 5, 6, 35, 29},
             {1, 8, 7, 28, 29},
@@ -85,10 +85,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * the stack is empty. Each push saves state, menu layout and cursor together.
      */
     static int[] stackScreens = new int[8];
-    static int[] stackLevels = new int[8];
-    static int[] stackFlags = new int[8];
+    static int[] stackMenus = new int[8];
+    static int[] stackCursors = new int[8];
     static int stackTop = -1;
-    static int curLevel;
+    static int curMenu;
     static int cursor;
     static int[] curLayout;
     static int itemCount;
@@ -1021,8 +1021,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     {
         stackTop++;
         stackScreens[stackTop] = state;
-        stackLevels[stackTop] = curLevel;
-        stackFlags[stackTop] = cursor;
+        stackMenus[stackTop] = curMenu;
+        stackCursors[stackTop] = cursor;
         cursor = 1;
         screenTick = 0;
     }
@@ -1034,15 +1034,15 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static final void popState()
     {
         state = stackScreens[stackTop];
-        setMenuScreen(stackLevels[stackTop], stackFlags[stackTop]);
+        setMenuScreen(stackMenus[stackTop], stackCursors[stackTop]);
         stackTop--;
         screenTick = 0;
     }
 
-    private static final void pushAndGoto(int level)
+    private static final void pushAndGoto(int menu)
     {
         pushState();
-        setMenuScreen(level, 1);
+        setMenuScreen(menu, 1);
     }
 
     /**
@@ -1050,11 +1050,11 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * actions. itemCount counts entries that are not hidden; selectableCount counts those that are
      * neither hidden nor locked.
      */
-    private static final void setMenuScreen(int level, int cur)
+    private static final void setMenuScreen(int menu, int cur)
     {
-        curLevel = level;
+        curMenu = menu;
         cursor = cur;
-        curLayout = levelLayouts[level];
+        curLayout = menuLayouts[menu];
         itemCount = 0;
         selectableCount = 0;
         for(int i = 1; i <= curLayout.length - 3; i++)
@@ -1223,9 +1223,9 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         case 1:
             // Entry 8 of layout 2 stays locked while only the first level is unlocked.
             if(unlockedLevel <= 1)
-                levelLayouts[2][1] |= 0x10000;
+                menuLayouts[2][1] |= 0x10000;
             else
-                levelLayouts[2][1] &= ~0x10000;
+                menuLayouts[2][1] &= ~0x10000;
             pushAndGoto(2);
             break;
 
@@ -2251,7 +2251,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             if(selectedLevel == 7)
             {
                 // After the last level the stack is unwound to layout 1 before the closing prompt.
-                while(curLevel != 1)
+                while(curMenu != 1)
                     popState();
                 screenTick = -1;
                 gameCompleted = true;

@@ -19,7 +19,7 @@ public class MenuAndRecordRulesTest extends BootedGame
     public void cursorSkipsLockedAndHiddenEntriesAndWraps() throws Exception
     {
         // The pause menu with options locked and restart hidden.
-        int[] layout = ((int[][])phone.get("levelLayouts"))[5];
+        int[] layout = ((int[][])phone.get("menuLayouts"))[5];
         layout[2] |= 0x10000;
         layout[4] |= 0x20000;
         try

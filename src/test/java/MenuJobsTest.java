@@ -27,7 +27,7 @@ public class MenuJobsTest
         phone = Phone.start();
         assertTrue(phone.booted.toString(), phone.booted.containsAll(java.util.Arrays.asList(1, 2, 4)));
         assertTrue(phone.i("loadedBar") > 0);
-        assertEquals(7, phone.i("curLevel"));
+        assertEquals(7, phone.i("curMenu"));
         // The question, its answers and the soft key label are drawn in the font.
         assertTrue(phone.pixels(WHITE, 0, 40, 128, 76) > 100);
     }
@@ -43,7 +43,7 @@ public class MenuJobsTest
         assertNotNull(phone.element("players", 0));
         phone.key(Phone.FIRE);
         phone.waitFor("state", 6, 3000);
-        assertEquals(1, phone.i("curLevel"));
+        assertEquals(1, phone.i("curMenu"));
     }
 
     @Test
@@ -57,7 +57,7 @@ public class MenuJobsTest
         phone.key(Phone.DOWN, Phone.DOWN);
         assertEquals(2, phone.i("cursor"));
         phone.key(Phone.FIRE);
-        assertEquals(3, phone.i("curLevel"));
+        assertEquals(3, phone.i("curMenu"));
     }
 
     @Test
@@ -66,7 +66,7 @@ public class MenuJobsTest
         phone = Phone.start();
         phone.toMainMenu();
         phone.select(1);
-        assertEquals(2, phone.i("curLevel"));
+        assertEquals(2, phone.i("curMenu"));
         // Continue (entry 8) is locked while only the first level is open.
         assertEquals(2, phone.i("cursor"));
         phone.key(Phone.UP);
@@ -88,7 +88,7 @@ public class MenuJobsTest
         assertTrue(phone.pixels(WHITE, 0, 42, 128, 72) > 8 * 20);
         phone.key(Phone.SOFT_LEFT);
         assertEquals(6, phone.i("state"));
-        assertEquals(2, phone.i("curLevel"));
+        assertEquals(2, phone.i("curMenu"));
         phone.key(Phone.FIRE);
         phone.key(Phone.FIRE);
         assertEquals(15, phone.i("state"));
@@ -187,10 +187,10 @@ public class MenuJobsTest
         phone = Phone.start();
         phone.toMainMenu();
         phone.select(6);
-        assertEquals(6, phone.i("curLevel"));
+        assertEquals(6, phone.i("curMenu"));
         // The cursor starts on no, which goes back.
         phone.key(Phone.FIRE);
-        assertEquals(1, phone.i("curLevel"));
+        assertEquals(1, phone.i("curMenu"));
         phone.select(6);
         phone.key(Phone.UP, Phone.FIRE);
         phone.frames(2);

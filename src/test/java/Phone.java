@@ -241,7 +241,7 @@ final class Phone
         key(FIRE);
         waitFor("state", 5, 3000);
         key(FIRE);
-        waitFor("curLevel", 1, 3000);
+        waitFor("curMenu", 1, 3000);
     }
 
     /** Moves the menu cursor down to the entry and selects it. */

@@ -24,7 +24,7 @@ public class PhoneEventsTest
         // Losing the display in play opens the pause menu.
         phone.call(phone.get("cMIDlet.screen"), "hideNotify");
         assertEquals(17, phone.i("state"));
-        assertEquals(5, phone.i("curLevel"));
+        assertEquals(5, phone.i("curMenu"));
         phone.call("GameCanvasScreen", "playSound", -1);
         assertTrue(System.currentTimeMillis() - ((Number)phone.get("lastVibrate")).longValue() < 5000);
         access.destroyApp(true);

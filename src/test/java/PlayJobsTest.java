@@ -97,7 +97,7 @@ public class PlayJobsTest extends MenuGame
         phone.placePlayer(45, 14);
         phone.key(Phone.SOFT_RIGHT);
         assertEquals(17, phone.i("state"));
-        assertEquals(5, phone.i("curLevel"));
+        assertEquals(5, phone.i("curMenu"));
         phone.key(Phone.FIRE);
         assertEquals(16, phone.i("state"));
         assertEquals(45, column());
