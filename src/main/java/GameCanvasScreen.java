@@ -128,15 +128,15 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static int hintIndex;
     static int lastHintIndex;
     static int hintTimer;
-    static int lastBarValue;
-    static int barFlash;
-    static int barStart;
-    static int barTarget;
-    static int lastBarValue2;
-    static int barFlash2;
-    static int bar2Start;
-    static int bar2Target;
-    static boolean lastMusic;
+    static int lastHealthBar;
+    static int healthFlash;
+    static int healthFlashStart;
+    static int healthFlashEnd;
+    static int lastMeterBar;
+    static int meterFlash;
+    static int meterFlashStart;
+    static int meterFlashEnd;
+    static boolean lastPlayerActive;
     static int bannerState;
 
     /**
@@ -275,11 +275,11 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         hintIndex = -1;
         lastHintIndex = -1;
         hintTimer = 0;
-        lastBarValue = -1;
-        barFlash = 0;
-        lastBarValue2 = -1;
-        barFlash2 = 0;
-        lastMusic = false;
+        lastHealthBar = -1;
+        healthFlash = 0;
+        lastMeterBar = -1;
+        meterFlash = 0;
+        lastPlayerActive = false;
         bannerState = 0;
         bannerPhase = 0;
         banner = -1;
@@ -2421,49 +2421,49 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         int i;
         if((i = player.health * 92 / 100) < 0) i = 0;
         if(i > 92) i = 92;
-        if(lastBarValue != i)
+        if(lastHealthBar != i)
         {
             redrawMask |= 0x20000;
             // The flash restarts in the opposite phase to the last drawn frame. An odd value
             // (highlight drawn) becomes 5, which is decremented to 4 (no highlight); an even value
             // becomes 6, which is shown as 5.
-            if(lastBarValue >= 0)
+            if(lastHealthBar >= 0)
             {
-                if((barFlash & 1) != 0)
-                    barFlash = 5;
+                if((healthFlash & 1) != 0)
+                    healthFlash = 5;
                 else
-                    barFlash = 6;
-                barStart = 0;
-                barTarget = i;
+                    healthFlash = 6;
+                healthFlashStart = 0;
+                healthFlashEnd = i;
             }
         }
-        if(barFlash > 0)
+        if(healthFlash > 0)
         {
-            barFlash--;
+            healthFlash--;
             redrawMask |= 0x20000;
         }
         int j;
         if((j = player.vars[5] * 92 / 100) < 0) j = 0;
         if(j > 92) j = 92;
-        if(lastBarValue2 != j)
+        if(lastMeterBar != j)
         {
             redrawMask |= 0x40000;
             // The second bar flashes only on a jump of more than 4 pixels.
-            if(lastBarValue2 >= 0 && Math.abs(lastBarValue2 - j) > 4)
+            if(lastMeterBar >= 0 && Math.abs(lastMeterBar - j) > 4)
             {
-                if((barFlash2 & 1) != 0) barFlash2 = 5;
+                if((meterFlash & 1) != 0) meterFlash = 5;
                 else
-                    barFlash2 = 6;
-                bar2Start = 0;
-                bar2Target = j;
+                    meterFlash = 6;
+                meterFlashStart = 0;
+                meterFlashEnd = j;
             }
         }
-        if(barFlash2 > 0)
+        if(meterFlash > 0)
         {
-            barFlash2--;
+            meterFlash--;
             redrawMask |= 0x40000;
         }
-        if(lastMusic != Sprite.playerActive)
+        if(lastPlayerActive != Sprite.playerActive)
             redrawMask |= 0x80000;
         setScreenClip(0, 0, 128, 116);
         // Banner bars grow 6 pixels per frame for 4 frames (24 pixels), hold, then shrink. The top
@@ -2609,14 +2609,14 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 screenGraphics.drawLine(26 + i, 108, 118, 108);
                 screenGraphics.setColor(8781824);
                 screenGraphics.drawLine(26 + i, 109, 118, 109);
-                if(barFlash % 2 == 1)
+                if(healthFlash % 2 == 1)
                 {
                     screenGraphics.setColor(13421772);
-                    screenGraphics.drawLine(26 + barStart, 108, 26 + barTarget + 0, 108);
+                    screenGraphics.drawLine(26 + healthFlashStart, 108, 26 + healthFlashEnd, 108);
                     screenGraphics.setColor(0xffffff);
-                    screenGraphics.drawLine(26 + barStart, 109, 26 + barTarget + 0, 109);
+                    screenGraphics.drawLine(26 + healthFlashStart, 109, 26 + healthFlashEnd, 109);
                 }
-                lastBarValue = i;
+                lastHealthBar = i;
             }
             if((redrawMask & 0x40000) != 0)
             {
@@ -2631,14 +2631,14 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 screenGraphics.drawLine(26 + j, 111, 118, 111);
                 screenGraphics.setColor(11087);
                 screenGraphics.drawLine(26 + j, 112, 118, 112);
-                if(barFlash2 % 2 == 1)
+                if(meterFlash % 2 == 1)
                 {
                     screenGraphics.setColor(13421772);
-                    screenGraphics.drawLine(26 + bar2Start, 111, 26 + bar2Target + 0, 111);
+                    screenGraphics.drawLine(26 + meterFlashStart, 111, 26 + meterFlashEnd, 111);
                     screenGraphics.setColor(0xffffff);
-                    screenGraphics.drawLine(26 + bar2Start, 112, 26 + bar2Target + 0, 112);
+                    screenGraphics.drawLine(26 + meterFlashStart, 112, 26 + meterFlashEnd, 112);
                 }
-                lastBarValue2 = j;
+                lastMeterBar = j;
             }
             sp.drawAllParts(screenGraphics, 2, 64, 116, 0, 0, 0);
         }

@@ -4350,8 +4350,8 @@ final class Sprite {
                     if (timer == 0) {
                         player.health = 100;
                         player.vars[5] = 100;
-                        GameCanvasScreen.lastBarValue = 0;
-                        GameCanvasScreen.lastBarValue2 = 0;
+                        GameCanvasScreen.lastHealthBar = 0;
+                        GameCanvasScreen.lastMeterBar = 0;
                     }
                     final int[] spawn = {3, 1073741824, 2};
                     new Sprite(12, 12, player.posX >> 8, player.posY >> 8, spawn);

@@ -48,7 +48,7 @@ public class PlayJobsTest extends MenuGame
         assertEquals(11, row());
         assertEquals(9, column());
         // The HUD's health bar is full.
-        assertEquals(92, phone.i("lastBarValue"));
+        assertEquals(92, phone.i("lastHealthBar"));
     }
 
     @Test
