@@ -1,10 +1,10 @@
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Type values handled here: 5 spawns fighters, 6 and 131080 are cycling hazards (damage and push),
+ * Type values handled here: 5 spawns fighters, 6 and 0x20008 are cycling hazards (damage and push),
  * 9 a pressure switch, 10 a rope, 11 and 12 decorations and effects, 15 a pickup, 19 a toggled
- * prop, 20 a plain animated sprite, 196621 a flying enemy, 262145 the player, 458754 an enemy
- * fighter, and 524304 to 524306 trigger areas that all carry bit 0x80000.
+ * prop, 20 a plain animated sprite, 0x3000D a flying enemy, 0x40001 the player, 0x70002 an enemy
+ * fighter, and 0x80010 to 0x80012 trigger areas that all carry bit 0x80000.
  */
 final class Sprite {
 
@@ -34,7 +34,7 @@ final class Sprite {
     int flags;
 
     /**
-     * Loaded from init[0] for types 5, 6, 131080 and 19; for fighters updatePatrol treats -2 as a
+     * Loaded from init[0] for types 5, 6, 0x20008 and 19; for fighters updatePatrol treats -2 as a
      * marker that keeps the high flag bits set, which updateSummon applies to the fighters it
      * spawns.
      */
@@ -56,7 +56,7 @@ final class Sprite {
 
     /**
      * For fighters this is hit points capped by maxHealth; type 5 uses it as the number of spawns
-     * left and type 524304 as the number of entries still to ignore.
+     * left and type 0x80010 as the number of entries still to ignore.
      */
     int health;
 
@@ -204,9 +204,9 @@ final class Sprite {
                 state = 0;
                 break;
             case 6:
-            case 131080:
+            case 0x20008:
                 // Both hazard types share the data layout read by initFromData; they differ only
-                // in applyCollisions, where 6 damages and 131080 pushes or crushes.
+                // in applyCollisions, where 6 damages and 0x20008 pushes or crushes.
                 initFromData(init);
                 break;
             case 9:
@@ -290,8 +290,7 @@ final class Sprite {
                 state = 0;
                 timer = 0;
                 // Effects may be created with a null init, leaving sequence 0 and flags 0;
-                // spawnEffects and others pass {sequence, flags, speed}, where 1073741824 is
-                // 0x40000000.
+                // spawnEffects and others pass {sequence, flags, speed}.
                 if (init != null) {
                     setSequence(init[0]);
                     flags |= init[1];
@@ -317,19 +316,19 @@ final class Sprite {
                 sequence = -1;
                 frame = init[1];
                 if (init[2] == 0) {
-                    // 545259520 is 0x20800000: the frozen-frame bit plus 0x800000, which hides the
-                    // prop in paintSprite until fireActionHint clears it.
-                    flags = 545259520;
+                    // 0x20800000: the frozen-frame bit plus 0x800000, which hides the prop in
+                    // paintSprite until fireActionHint clears it.
+                    flags = 0x20800000;
                 }
                 speed = 1;
                 break;
-            case 196621:
+            case 0x3000D:
                 // Flying enemy: two hits to destroy, bit 30 set so it can be a neighbour; vars[3]
                 // keeps the spawn Y as its resting height, and vars[4] gets the resting X when it
                 // starts to chase.
                 speed = 1;
                 health = 2;
-                flags = 1073741824;
+                flags = 0x40000000;
                 if (init[0] == 1) {
                     flags |= 1;
                 }
@@ -341,14 +340,14 @@ final class Sprite {
                 vars[2] = (init[2] << 8) * 8 / 5;
                 state = 0;
                 break;
-            case 262145:
-                // The player: 15 vars, double speed, and flags -1040187392, which is 0xC2000000,
-                // the two high bits plus the motion-offset bit 0x2000000.
+            case 0x40001:
+                // The player: 15 vars, double speed, and flags 0xC2000000, the two high bits plus
+                // the motion-offset bit 0x2000000.
                 vars = new int[15];
                 speed = 2;
-                flags = -1040187392;
+                flags = 0xC2000000;
                 break;
-            case 458754:
+            case 0x70002:
                 speed = 1;
                 // Enemy fighter: vars[3] and vars[4] are the patrol limits, vars[5] and vars[6]
                 // the pauses at the left and right ends, vars[8] the kind (1 + init[5] % 10),
@@ -385,7 +384,7 @@ final class Sprite {
                 }
                 // 0x2000000 makes the walk sequences move the enemy through their motion records;
                 // bit 0 of init[4] sets the initial facing.
-                flags = 33554432;
+                flags = 0x2000000;
                 if ((init[4] & 1) != 0) {
                     flags |= 1;
                 }
@@ -401,7 +400,7 @@ final class Sprite {
                 // current X once the enemy has ended up on another row.
                 vars[11] = posY;
                 break;
-            case 524304:
+            case 0x80010:
                 // Trigger area: vars[0], vars[1] are the far corner in world units, vars[2] the
                 // action id (600 hurts, 254 also moves the camera, 255 is held off while enemies
                 // are near), vars[3] its argument, vars[4] a request to removeSprite.
@@ -419,7 +418,7 @@ final class Sprite {
                     flags |= 0x100000;
                 }
                 break;
-            case 524305:
+            case 0x80011:
                 vars = new int[6];
                 vars[0] = posX + (init[0] << 8) * 8 / 5;
                 vars[1] = posY + (init[1] << 8) * 8 / 5;
@@ -433,7 +432,7 @@ final class Sprite {
                 vars[5] = init[4];
                 vars[4] = init[5];
                 break;
-            case 524306:
+            case 0x80012:
                 vars = new int[5];
                 // Lift: the original spawn point is kept in vars[2] and vars[3] for drawing the
                 // marker, the area is moved by init[0], init[1], and its far corner is placed
@@ -602,7 +601,7 @@ final class Sprite {
         }
         // Only kinds 2 and above show a bar, and not while dying or thrown (sequences 71, 72, 78,
         // 79).
-        if (type == 458754 && vars[8] >= 2 && sequence != 79 && sequence != 78 && sequence != 71 && sequence != 72) {
+        if (type == 0x70002 && vars[8] >= 2 && sequence != 79 && sequence != 78 && sequence != 71 && sequence != 72) {
             int[] box = computeBounds();
             // (box[0] + box[2]) >> 9 is the box centre in pixels; the own position is removed
             // first because the box is already in world units, giving a 32 pixel bar centred 16
@@ -729,7 +728,7 @@ final class Sprite {
             bounds[3] += posY;
             // Player and enemy fighters are drawn 2048 lower in paintSprite, so their box moves
             // with the picture.
-            if (type == 262145 || type == 458754) {
+            if (type == 0x40001 || type == 0x70002) {
                 bounds[1] += 2048;
                 bounds[3] += 2048;
             }
@@ -782,7 +781,7 @@ final class Sprite {
         int[] boundA = computeBounds();
         // Repeated hazards cover vars[6] copies vars[7] apart; with 3 copies 4096 apart the right
         // edge grows by 8192, and a negative spacing grows the left edge instead.
-        if (type == 6 || type == 131080) {
+        if (type == 6 || type == 0x20008) {
             if (vars[7] > 0) {
                 boundA[2] += (vars[6] - 1) * vars[7];
             } else {
@@ -828,7 +827,7 @@ final class Sprite {
         playerActive = false;
         state = 1;
         timer = 0;
-        flags = 33554432;
+        flags = 0x2000000;
         if (leftRight) {
             flags |= 1;
         }
@@ -853,10 +852,10 @@ final class Sprite {
      */
     final boolean applyDamage(int damage) {
         switch (type) {
-            case 262145:
+            case 0x40001:
                 takeDamage(damage);
                 break;
-            case 458754:
+            case 0x70002:
                 hurt(damage, false);
                 break;
             default:
@@ -933,7 +932,7 @@ final class Sprite {
                     if (canStandHere(true)) {
                         flags ^= 1;
                         GameCanvasScreen.playSound(-2);
-                        int[] spawn = {3, 1073741824, 1};
+                        int[] spawn = {3, 0x40000000, 1};
                         new Sprite(12, 11, oldX >> 8, (posY >> 8) + 8, spawn);
                         spawn[0] = 2;
                         new Sprite(12, 11, posX >> 8, (posY >> 8) + 8, spawn);
@@ -1013,7 +1012,7 @@ final class Sprite {
                 updateSummon();
                 return;
             case 6:
-            case 131080:
+            case 0x20008:
                 updateGuard();
                 return;
             case 9:
@@ -1028,10 +1027,10 @@ final class Sprite {
             case 15:
                 updateTouch();
                 break;
-            case 196621:
+            case 0x3000D:
                 updateSummonedThing();
                 return;
-            case 262145:
+            case 0x40001:
                 // snapToGrid runs before and after the player's logic so a blocked position is
                 // undone both when entering and when leaving the tick.
                 snapToGrid();
@@ -1040,19 +1039,19 @@ final class Sprite {
                 vars[1] = posX;
                 vars[2] = posY;
                 return;
-            case 458754:
+            case 0x70002:
                 updateStrike();
                 updateEngage();
                 vars[1] = posX;
                 vars[2] = posY;
                 return;
-            case 524304:
+            case 0x80010:
                 updateSwitch();
                 return;
-            case 524305:
+            case 0x80011:
                 updateDoor();
                 return;
-            case 524306:
+            case 0x80012:
                 updateLift();
                 return;
             default:
@@ -1348,7 +1347,7 @@ final class Sprite {
                         // 58 dodge.
                         for (int i = 0; i < GameCanvasScreen.actorCount; i++) {
                             Sprite other = GameCanvasScreen.actors[i];
-                            if (other.type == 196621 && other.hasFlag(4) && !isBehind(other)
+                            if (other.type == 0x3000D && other.hasFlag(4) && !isBehind(other)
                                     && Math.abs(posX - other.posX) < 16384 && Math.abs(posY - other.posY) < 12288) {
                                 setAction(27, 58, 0, 4);
                                 return true;
@@ -2940,7 +2939,7 @@ final class Sprite {
      * owningSpriteId is used as their sequence.
      */
     private static final void spawnEffects(int owningSpriteId, int leftPixelX, int rightPixelX, int pixelY) {
-        int[] spawn = {owningSpriteId, 1073741824, 2};
+        int[] spawn = {owningSpriteId, 0x40000000, 2};
         new Sprite(12, 11, leftPixelX, pixelY, spawn);
         spawn[1] |= 1;
         new Sprite(12, 11, rightPixelX, pixelY, spawn);
@@ -3396,7 +3395,7 @@ final class Sprite {
             }
             // The own vars act as the fighter's init, which is why the summoner keeps them in the
             // enemy layout.
-            partner = new Sprite(458754, 0, posX >> 8, (posY >> 8) - 8, vars);
+            partner = new Sprite(0x70002, 0, posX >> 8, (posY >> 8) - 8, vars);
             partner.flags |= 0xc0000000;
             // param -2 keeps the fighter's high flag bits through patrol, and timer 5 with
             // vars[10] = 10 waits ten ticks before deciding a direction.
@@ -3404,7 +3403,7 @@ final class Sprite {
             partner.state = 1;
             partner.timer = 5;
             partner.vars[10] = 10;
-            int[] spawn = {2, 1073741824, 1};
+            int[] spawn = {2, 0x40000000, 1};
             new Sprite(12, 11, posX >> 8, posY >> 8, spawn);
         }
     }
@@ -3423,7 +3422,7 @@ final class Sprite {
         applyCollisions();
         // A crushing hazard coming down (entering state 0) costs score and shakes the screen for 8
         // ticks.
-        if (type == 131080 && state == 0 && savedState != 0) {
+        if (type == 0x20008 && state == 0 && savedState != 0) {
             GameCanvasScreen.playSound(-1);
             GameCanvasScreen.shakeTicks = 8;
         }
@@ -3496,7 +3495,7 @@ final class Sprite {
     }
 
     /**
-     * Type 6 damages everything its box touches while on; type 131080 pushes things out of its box
+     * Type 6 damages everything its box touches while on; type 0x20008 pushes things out of its box
      * and crushes them during state 3.
      */
     private final void applyCollisions() {
@@ -3515,7 +3514,7 @@ final class Sprite {
                     }
                 }
                 break;
-            case 131080: {
+            case 0x20008: {
                 int[] box = computeBounds();
                 if (vars[7] > 0) {
                     box[2] += (vars[6] - 1) * vars[7];
@@ -4165,7 +4164,7 @@ final class Sprite {
         }
         final int[] pb = player.computeBounds();
         // Hazard areas (600) test a narrower, shorter player box.
-        if (type == 524304 && vars[2] == 600) {
+        if (type == 0x80010 && vars[2] == 600) {
             pb[0] = player.posX - 2048;
             pb[2] = player.posX + 2048;
             pb[1] += 1024;
@@ -4353,7 +4352,7 @@ final class Sprite {
                         GameCanvasScreen.lastHealthBar = 0;
                         GameCanvasScreen.lastMeterBar = 0;
                     }
-                    final int[] spawn = {3, 1073741824, 2};
+                    final int[] spawn = {3, 0x40000000, 2};
                     new Sprite(12, 12, player.posX >> 8, player.posY >> 8, spawn);
                     // Kind 2 latches once: it hides and leaves the pickup list (0x800000), sets
                     // bit 30 and moves to state 1 instead of being triggered.
@@ -4490,7 +4489,7 @@ final class Sprite {
         GameCanvasScreen.killCount++;
         GameCanvasScreen.playSound(-2);
         if (loot >= 0) {
-            final int[] spawn = {loot, 1073741824, 1};
+            final int[] spawn = {loot, 0x40000000, 1};
             new Sprite(12, 11, posX >> 8, (posY >> 8) + 8, spawn);
         }
         // A boss is the end of its fight, so its death completes the level.
@@ -4536,7 +4535,7 @@ final class Sprite {
             if (vars[10] <= 0) {
                 flags &= ~0x800000;
                 flags ^= 1;
-                final int[] spawn = {2, 1073741824, 1};
+                final int[] spawn = {2, 0x40000000, 1};
                 new Sprite(12, 11, posX >> 8, (posY >> 8) + 8, spawn);
                 state = 3;
                 timer = 0;
@@ -5249,7 +5248,7 @@ final class Sprite {
                 posX = 2 * player.posX - posX;
                 if (canStandHere(true)) {
                     GameCanvasScreen.playSound(-2);
-                    final int[] spawn = {3, 1073741824, 1};
+                    final int[] spawn = {3, 0x40000000, 1};
                     new Sprite(12, 11, xPosX >> 8, (posY >> 8) + 8, spawn);
                     flags |= 0x800000;
                     state = 17;
@@ -5377,12 +5376,12 @@ final class Sprite {
                         // otherwise a fighter from the own vars.
                         if (vars[4] >= 4) {
                             int[] vars2 = {vars[4] - 4, posX >> 8, posX >> 8};
-                            partner = new Sprite(196621, 14, posX >> 8, posY >> 8, vars2);
-                            int[] spawn = {5, 1073741824, 1};
+                            partner = new Sprite(0x3000D, 14, posX >> 8, posY >> 8, vars2);
+                            int[] spawn = {5, 0x40000000, 1};
                             new Sprite(12, 11, posX >> 8, posY >> 8, spawn);
                         } else {
-                            partner = new Sprite(458754, 0, posX >> 8, (posY >> 8) - 8, vars);
-                            int[] spawn = {2, 1073741824, 1};
+                            partner = new Sprite(0x70002, 0, posX >> 8, (posY >> 8) - 8, vars);
+                            int[] spawn = {2, 0x40000000, 1};
                             new Sprite(12, 11, posX >> 8, posY >> 8, spawn);
                         }
                     }
@@ -5395,7 +5394,7 @@ final class Sprite {
                 }
                 break;
             case 6:
-            case 131080:
+            case 0x20008:
                 applyChoice(choice);
                 return;
             case 19:
@@ -5460,7 +5459,7 @@ final class Sprite {
         }
         switch (type) {
             case 6:
-            case 131080: {
+            case 0x20008: {
                 int x = posX;
                 // Repeated hazards are drawn vars[6] times, vars[7] apart, and posX is restored.
                 for (int i = 0; i < vars[6]; i++) {
@@ -5507,14 +5506,14 @@ final class Sprite {
                 paint(graphics);
                 anim.paletteIndex = 0;
                 return;
-            case 262145:
+            case 0x40001:
                 paintShadow(graphics);
                 // The player is drawn 2048 lower, matching computeBounds.
                 posY += 2048;
                 paint(graphics);
                 posY -= 2048;
                 return;
-            case 458754:
+            case 0x70002:
                 paintShadow(graphics);
                 // Enemies use their kind as the palette.
                 anim.paletteIndex = vars[8];
@@ -5523,7 +5522,7 @@ final class Sprite {
                 posY -= 2048;
                 anim.paletteIndex = 0;
                 return;
-            case 524306:
+            case 0x80012:
                 if (!GameCanvasScreen.hintsEnabled) {
                     return;
                 }
@@ -5539,8 +5538,8 @@ final class Sprite {
                     posY = y;
                 }
                 // fall through
-            case 524304:
-            case 524305:
+            case 0x80010:
+            case 0x80011:
                 return;
             default:
                 break;
@@ -5689,7 +5688,7 @@ final class Sprite {
         }
         for (int j = 0; j < GameCanvasScreen.actorCount; j++) {
             Sprite s = GameCanvasScreen.actors[j];
-            if (s.type == 196621 && (s.state == 2 || s.state == 6)) {
+            if (s.type == 0x3000D && (s.state == 2 || s.state == 6)) {
                 return;
             }
         }
@@ -5724,7 +5723,7 @@ final class Sprite {
         // A hit needs the player's attack sequence and facing toward it, or the 58 dodge facing
         // away; the == binds before ^.
         if (timer <= 0 && intersects(bounds, pb) && player.isJumpPending() && player.isBehind(this) ^ player.sequence == 58) {
-            final int[] spawn = {0, 1073741824, 1};
+            final int[] spawn = {0, 0x40000000, 1};
             new Sprite(12, 14, posX >> 8, posY >> 8, spawn);
             GameCanvasScreen.playSound(-2);
             health--;
