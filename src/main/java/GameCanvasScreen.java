@@ -2567,7 +2567,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             if((redrawMask & 1) == 0)
             {
-                screenGraphics.setColor(2826511);
+                screenGraphics.setColor(0x2b210f);
                 screenGraphics.fillRect(79, 0, 40, 11);
             }
             if(hintIndex >= 0)
@@ -2583,9 +2583,9 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             if((redrawMask & 0x10000) != 0)
             {
-                screenGraphics.setColor(2826511);
+                screenGraphics.setColor(0x2b210f);
                 screenGraphics.fillRect(0, 84, 128, 32);
-                screenGraphics.setColor(6112796);
+                screenGraphics.setColor(0x5d461c);
                 screenGraphics.drawLine(0, 85, 128, 85);
                 screenGraphics.setColor(0);
                 screenGraphics.drawLine(0, 84, 128, 84);
@@ -2600,18 +2600,18 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             {
                 if(i > 0)
                 {
-                    screenGraphics.setColor(12255232);
+                    screenGraphics.setColor(0xbb0000);
                     screenGraphics.drawLine(26, 108, 26 + i, 108);
-                    screenGraphics.setColor(16056320);
+                    screenGraphics.setColor(0xf50000);
                     screenGraphics.drawLine(26, 109, 26 + i, 109);
                 }
-                screenGraphics.setColor(5177344);
+                screenGraphics.setColor(0x4f0000);
                 screenGraphics.drawLine(26 + i, 108, 118, 108);
-                screenGraphics.setColor(8781824);
+                screenGraphics.setColor(0x860000);
                 screenGraphics.drawLine(26 + i, 109, 118, 109);
                 if(healthFlash % 2 == 1)
                 {
-                    screenGraphics.setColor(13421772);
+                    screenGraphics.setColor(0xcccccc);
                     screenGraphics.drawLine(26 + healthFlashStart, 108, 26 + healthFlashEnd, 108);
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.drawLine(26 + healthFlashStart, 109, 26 + healthFlashEnd, 109);
@@ -2622,18 +2622,18 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             {
                 if(j > 0)
                 {
-                    screenGraphics.setColor(47093);
+                    screenGraphics.setColor(0x00b7f5);
                     screenGraphics.drawLine(26, 111, 26 + j, 111);
-                    screenGraphics.setColor(36027);
+                    screenGraphics.setColor(0x008cbb);
                     screenGraphics.drawLine(26, 112, 26 + j, 112);
                 }
-                screenGraphics.setColor(18822);
+                screenGraphics.setColor(0x004986);
                 screenGraphics.drawLine(26 + j, 111, 118, 111);
-                screenGraphics.setColor(11087);
+                screenGraphics.setColor(0x002b4f);
                 screenGraphics.drawLine(26 + j, 112, 118, 112);
                 if(meterFlash % 2 == 1)
                 {
-                    screenGraphics.setColor(13421772);
+                    screenGraphics.setColor(0xcccccc);
                     screenGraphics.drawLine(26 + meterFlashStart, 111, 26 + meterFlashEnd, 111);
                     screenGraphics.setColor(0xffffff);
                     screenGraphics.drawLine(26 + meterFlashStart, 112, 26 + meterFlashEnd, 112);
