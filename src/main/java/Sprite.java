@@ -118,7 +118,7 @@ final class Sprite {
     static boolean actionPending;
     /**
      * Bit mask of extra moves: bit 2 uppercut from a crouch, 4 and 8 the branches chosen by
-     * pickByMask, 0x10 the finisher on a stunned enemy, 0x40 the grab in updateStrike.
+     * pickByMask, 0x10 the finisher on a stunned enemy, 0x40 the grab in updateEnemy.
      */
     static int optionMask = 1;
     /**
@@ -133,7 +133,7 @@ final class Sprite {
      */
     static int waitTimer;
     /**
-     * Decremented once per player tick in updateActive; enemies skip updateFollow attacks while it
+     * Decremented once per player tick in updatePlayer; enemies skip updateFollow attacks while it
      * is positive and reset it to 6 after each attack ends.
      */
     static int cooldown;
@@ -299,7 +299,7 @@ final class Sprite {
                 break;
             case 15:
                 // Pickup: timer holds the kind from init[0]; only kinds 0..2 get a start sequence,
-                // kind 0 refills the player in updateTouch and kind 2 latches once.
+                // kind 0 refills the player in updatePickup and kind 2 latches once.
                 vars = new int[2];
                 vars[0] = init[1];
                 vars[1] = init[2];
@@ -411,7 +411,7 @@ final class Sprite {
                 vars[2] = init[2];
                 vars[3] = init[3];
                 vars[4] = init[4];
-                // A mode of 2 is stored as 1 plus flag 0x100000, which makes updateSwitch wait
+                // A mode of 2 is stored as 1 plus flag 0x100000, which makes updateTriggerArea wait
                 // while hints are off.
                 if (vars[4] == 2) {
                     vars[4] = 1;
@@ -427,15 +427,15 @@ final class Sprite {
                 // handed unchanged to GameCanvasScreen.setScroll.
                 vars[2] = init[2] * 8 / 5;
                 vars[3] = init[3] * 8 / 5;
-                // vars[5] is the direction mode read by updateDoor, and vars[4] the last argument
-                // to setScroll.
+                // vars[5] is the direction mode read by updateCheckpointArea, and vars[4] the last
+                // argument to setScroll.
                 vars[5] = init[4];
                 vars[4] = init[5];
                 break;
             case 0x80012:
                 vars = new int[5];
-                // Lift: the original spawn point is kept in vars[2] and vars[3] for drawing the
-                // marker, the area is moved by init[0], init[1], and its far corner is placed
+                // Banner area: the original spawn point is kept in vars[2] and vars[3] for drawing
+                // the marker, the area is moved by init[0], init[1], and its far corner is placed
                 // relative to the moved position.
                 vars[2] = posX;
                 vars[3] = posY;
@@ -444,8 +444,8 @@ final class Sprite {
                 vars[0] = posX + (init[2] << 8) * 8 / 5;
                 vars[1] = posY + (init[3] << 8) * 8 / 5;
                 timer = 0;
-                // A negative sequence leaves the lift without a sheet, so only the area logic
-                // runs; vars[4] is the level to jump to, and a negative value disables the jump.
+                // A negative sequence leaves the area without a sheet, so only the area logic
+                // runs; vars[4] is the banner to show, and a negative value shows none.
                 if (init[4] < 0) {
                     anim = null;
                 } else {
@@ -877,7 +877,7 @@ final class Sprite {
         }
         health -= damage;
         GameCanvasScreen.playSound(-2);
-        // At zero or below the player goes to state 9, which updateSpawn plays out.
+        // At zero or below the player goes to state 9, which updateDeath plays out.
         if (health <= 0) {
             state = 9;
         } else if ((flags & 0x40000) == 0) {
@@ -1013,46 +1013,46 @@ final class Sprite {
                 return;
             case 6:
             case 0x20008:
-                updateGuard();
+                updateHazard();
                 return;
             case 9:
-                updateCharge();
+                updatePressureSwitch();
                 return;
             case 10:
-                updateSteer();
+                updateRope();
                 return;
             case 12:
-                updateWaiting();
+                updateEffect();
                 return;
             case 15:
-                updateTouch();
+                updatePickup();
                 break;
             case 0x3000D:
-                updateSummonedThing();
+                updateFlyer();
                 return;
             case 0x40001:
                 // snapToGrid runs before and after the player's logic so a blocked position is
                 // undone both when entering and when leaving the tick.
                 snapToGrid();
-                updateActive();
+                updatePlayer();
                 snapToGrid();
                 vars[1] = posX;
                 vars[2] = posY;
                 return;
             case 0x70002:
-                updateStrike();
-                updateEngage();
+                updateEnemy();
+                updateEnemyBounds();
                 vars[1] = posX;
                 vars[2] = posY;
                 return;
             case 0x80010:
-                updateSwitch();
+                updateTriggerArea();
                 return;
             case 0x80011:
-                updateDoor();
+                updateCheckpointArea();
                 return;
             case 0x80012:
-                updateLift();
+                updateBannerArea();
                 return;
             default:
                 break;
@@ -1063,7 +1063,7 @@ final class Sprite {
      * Effect life cycle: play the sequence, then keep asking the screen to trigger this sprite;
      * state 2 restarts it.
      */
-    private final void updateWaiting() {
+    private final void updateEffect() {
         switch (state) {
             case 0:
                 if (isSequenceDone()) {
@@ -1086,7 +1086,7 @@ final class Sprite {
      * Player tick: clamps to the view box in cinematic mode, refreshes neighbours and meter, then
      * runs either the fight logic or the exploration state machine.
      */
-    private final void updateActive() {
+    private final void updatePlayer() {
         if (GameCanvasScreen.cinematicMode) {
             // In cinematic mode the player is kept inside a box shifted by camX and
             // camY.
@@ -1188,22 +1188,22 @@ final class Sprite {
                     updateStop();
                     return;
                 case 6:
-                    updateLanding();
+                    updateEdgeWobble();
                     return;
                 case 7:
-                    updateFloat();
+                    updateFall();
                     return;
                 case 8:
-                    updateRecovery();
+                    updateJump();
                     return;
                 case 9:
-                    updateSpawn();
+                    updateDeath();
                     return;
                 case 10:
-                    updateSpring();
+                    updateLedgeHang();
                     return;
                 case 11:
-                    updateHold();
+                    updateRopeReach();
                     break;
                 default:
                     break;
@@ -2867,7 +2867,7 @@ final class Sprite {
             vars[4] = 0;
             state = 7;
             flags &= ~0x20000;
-            updateFloat();
+            updateFall();
             return true;
         }
         if (!snap) {
@@ -2885,7 +2885,7 @@ final class Sprite {
             posY = (y << 12) + 3840;
             state = 6;
             timer = 0;
-            updateLanding();
+            updateEdgeWobble();
         }
         return true;
     }
@@ -2893,7 +2893,7 @@ final class Sprite {
     /**
      * Edge wobble 18, then a fall from rest (vars[4] = 0).
      */
-    private final void updateLanding() {
+    private final void updateEdgeWobble() {
         setSequence(18);
         if (isSequenceDone()) {
             vars[3] = posY;
@@ -2907,7 +2907,7 @@ final class Sprite {
      * Landing: fallTiles is the drop in tiles; above 5 costs score, 6 to 10 deal (fallTiles - 5) *
      * 16 damage (8 tiles deal 48), above 10 or no health kills.
      */
-    private final void updateRising() {
+    private final void updateLanding() {
         int fallTiles = posY - vars[3] >> 12;
         if (fallTiles > 5) {
             GameCanvasScreen.playSound(-1);
@@ -2949,9 +2949,9 @@ final class Sprite {
      * Falling: speed in vars[4] grows by 512 a tick up to 3072, and the move is speed + 256, so
      * the drop per tick runs 256, 768, 1280, up to 3328.
      */
-    private final void updateFloat() {
+    private final void updateFall() {
         if (vars[0] != 0) {
-            updateRising();
+            updateLanding();
             return;
         }
         if (sequence != 22) {
@@ -2978,7 +2978,7 @@ final class Sprite {
         // Both columns solid means the floor was reached: align and land.
         if (left && right) {
             alignToFloorRow();
-            updateRising();
+            updateLanding();
             return;
         }
         if (health <= 0 && (left || right)) {
@@ -3202,7 +3202,7 @@ final class Sprite {
                     }
                     if (canThrow()) {
                         timer = 5;
-                        updateRecovery();
+                        updateJump();
                         return;
                     }
                 }
@@ -3258,7 +3258,7 @@ final class Sprite {
      * Jump sub-phases by timer: 0 and 1 rise (15), 2 falls (16), 5 spends 10 meter on move 31, 6
      * plays 66 then 67 and falls, 7 ends with 83.
      */
-    private final void updateRecovery() {
+    private final void updateJump() {
         switch (timer) {
             case 0:
                 snapUp();
@@ -3279,7 +3279,7 @@ final class Sprite {
                 }
                 // Without the meter the move switches to phase 7 at once on the same tick.
                 timer = 7;
-                updateRecovery();
+                updateJump();
                 return;
             case 6:
                 setSequence(66);
@@ -3300,7 +3300,7 @@ final class Sprite {
     /**
      * Death state: leaves a rope first, then falls, and plays 22 once on the ground.
      */
-    private final void updateSpawn() {
+    private final void updateDeath() {
         if ((flags & 0x40000) != 0) {
             partner.state = 0;
             state = 1;
@@ -3316,7 +3316,7 @@ final class Sprite {
     /**
      * Hanging from a ledge: up or forward climbs (29), down grabs a rope hanging below or drops.
      */
-    private final void updateSpring() {
+    private final void updateLedgeHang() {
         setSequence(28);
         posX = posX + 2048 & ~0xfff;
         if ((GameCanvasScreen.pressedKeys & 0x404) == 0 && !isForwardJumpPressed() && !isForwardPressed()) {
@@ -3351,7 +3351,7 @@ final class Sprite {
      * Plays the reach 39 and then grabs the first free rope within two tiles horizontally and four
      * vertically; links 0 or 2 are chosen by height.
      */
-    final void updateHold() {
+    final void updateRopeReach() {
         setSequence(39);
         if (isSequenceDone()) {
             state = 1;
@@ -3412,7 +3412,7 @@ final class Sprite {
      * Hazard tick: a negative duration means a script-driven cycle (updateCycle), otherwise the
      * phase follows the global tick; collisions follow.
      */
-    private final void updateGuard() {
+    private final void updateHazard() {
         int savedState = state;
         if (vars[0] < 0 || vars[2] < 0) {
             updateCycle();
@@ -3712,7 +3712,7 @@ final class Sprite {
     }
 
     /** Swinging rope: vars[2] is the angular velocity, vars[3] the angle. */
-    private final void updateSteer() {
+    private final void updateRope() {
         // Integrates the swing: vel += rot * 2, then the velocity falls by twice the cosine of the
         // angle.
         int rot = vars[2];
@@ -3820,7 +3820,7 @@ final class Sprite {
         timer = 0;
         flags &= ~0x40000;
         clearPlans();
-        updateRecovery();
+        updateJump();
     }
 
     /**
@@ -4191,7 +4191,7 @@ final class Sprite {
      * Trigger area: 600 hurts and pushes out every tick; other areas fire once on entry, after
      * skipping health entries.
      */
-    private final void updateSwitch() {
+    private final void updateTriggerArea() {
         if (!GameCanvasScreen.hintsEnabled && (flags & 0x100000) != 0) {
             return;
         }
@@ -4243,10 +4243,10 @@ final class Sprite {
     }
 
     /**
-     * Door: fires on entry unless the player is falling; reversed follows the player's facing
-     * (modes 0, 1) or is fixed (2 to 5).
+     * Checkpoint area: fires on entry unless the player is falling; reversed follows the player's
+     * facing (modes 0, 1) or is fixed (2 to 5).
      */
-    private final void updateDoor() {
+    private final void updateCheckpointArea() {
         if (player.state == 7) {
             return;
         }
@@ -4278,10 +4278,10 @@ final class Sprite {
     }
 
     /**
-     * Lift: on entry restarts the marker and jumps to level vars[4]; on leaving it stops the
-     * ambient sound.
+     * Banner area, with hints on: on entry restarts the marker and shows banner vars[4]; on
+     * leaving it clears the banner.
      */
-    private final void updateLift() {
+    private final void updateBannerArea() {
         if (!GameCanvasScreen.hintsEnabled) {
             return;
         }
@@ -4302,7 +4302,7 @@ final class Sprite {
      * Pressure switch: pressed while the player or any sprite's position is inside its box,
      * extended 2048 to the left.
      */
-    private final void updateCharge() {
+    private final void updatePressureSwitch() {
         final int[] b = computeBounds();
         b[0] -= 2048;
         boolean trig = false;
@@ -4341,7 +4341,7 @@ final class Sprite {
     /**
      * Pickup: touching it costs score, spawns an effect, and kind 0 refills health and meter.
      */
-    private final void updateTouch() {
+    private final void updatePickup() {
         switch (state) {
             case 0:
                 if (intersects(player.computeBounds(), computeBounds())) {
@@ -4390,7 +4390,7 @@ final class Sprite {
      * Enemy bounds keeping: clamps to a wider box in cinematic mode while on screen, and rolls
      * back out of walls with a reaction depending on state.
      */
-    private final void updateEngage() {
+    private final void updateEnemyBounds() {
         if (GameCanvasScreen.cinematicMode && hasFlag(4)) {
             if (posX < 6553 - GameCanvasScreen.camX) {
                 posX = 6553 - GameCanvasScreen.camX;
@@ -4521,10 +4521,10 @@ final class Sprite {
     }
 
     /**
-     * Enemy state machine run before updateEngage each tick: reactions, falls and deaths here,
+     * Enemy state machine run before updateEnemyBounds each tick: reactions, falls and deaths here,
      * then contact with the player, then patrol, chase or fight.
      */
-    private final void updateStrike() {
+    private final void updateEnemy() {
         if (state == 0) {
             return;
         }
@@ -4590,7 +4590,7 @@ final class Sprite {
                     }
                 }
                 checkSideFloors();
-                updateEngage();
+                updateEnemyBounds();
                 return;
             case 5:
                 setSequence(78);
@@ -4628,7 +4628,7 @@ final class Sprite {
                     }
                 }
                 checkSideFloors();
-                updateEngage();
+                updateEnemyBounds();
                 return;
             }
             // Falls 2048 a tick; landing more than 20480 (five tiles) below vars[0] kills.
@@ -4657,7 +4657,7 @@ final class Sprite {
                     vars[10] = 7;
                     return;
                 }
-                updateEngage();
+                updateEnemyBounds();
                 return;
             // Held by the player's 66: from frame 2 it faces away from him and enters the grabbed
             // finish (state 16).
@@ -4717,7 +4717,7 @@ final class Sprite {
                         GameCanvasScreen.bannerPhase = 3;
                     }
                 }
-                updateEngage();
+                updateEnemyBounds();
                 // Once the throw ends the view is released and the player returns to his fight
                 // idle.
                 if (state != 12) {
@@ -4749,7 +4749,7 @@ final class Sprite {
                     }
                 }
                 checkSideFloors();
-                updateEngage();
+                updateEnemyBounds();
                 break;
             // Grabbed finish: vars[10] ticks of 76, then 73 with no health, and death when it
             // ends.
@@ -4781,7 +4781,7 @@ final class Sprite {
         if (sequence == 71 || sequence == 72 || sequence == 46 || sequence == 69 || sequence == 65) {
             if (!isSequenceDone()) {
                 checkSideFloors();
-                updateEngage();
+                updateEnemyBounds();
                 return;
             }
             state = 3;
@@ -4791,7 +4791,7 @@ final class Sprite {
                 vars[10] = 1;
             }
             checkSideFloors();
-            updateEngage();
+            updateEnemyBounds();
         }
         int op = player.sequence;
         // Contact is checked only when neighborKind allows it or the player is on a rope.
@@ -4813,9 +4813,9 @@ final class Sprite {
                     state = 8;
                     player.state = 8;
                     player.timer = 6;
-                    player.updateRecovery();
+                    player.updateJump();
                     GameCanvasScreen.showHint(56);
-                    updateEngage();
+                    updateEnemyBounds();
                     return;
                 }
                 // landing on the enemy knocks it down
@@ -4824,7 +4824,7 @@ final class Sprite {
                     state = 6;
                     setTimer(7);
                     faceTowards(player);
-                    updateEngage();
+                    updateEnemyBounds();
                     return;
                 }
                 if ((player.flags & 0x40000) != 0) {
@@ -4886,7 +4886,7 @@ final class Sprite {
                 updateChase();
                 break;
             case 3:
-                updateEngage3();
+                updateFight();
                 break;
             default:
                 break;
@@ -4894,7 +4894,7 @@ final class Sprite {
         if (sequence == 49) {
             checkSideFloors();
         }
-        updateEngage();
+        updateEnemyBounds();
     }
 
     /**
@@ -5230,7 +5230,7 @@ final class Sprite {
         return false;
     }
 
-    private final void updateEngage3() {
+    private final void updateFight() {
         vars[9] = vars[15] << 1;
         // With the player's only neighbour in contact on one side, an enemy close to that ally
         // jumps to the mirror spot behind the player and hides for 7 ticks (state 17).
@@ -5526,8 +5526,8 @@ final class Sprite {
                 if (!GameCanvasScreen.hintsEnabled) {
                     return;
                 }
-                // Trigger areas are invisible; a lift draws its marker at its spawn point only
-                // while the player is inside.
+                // Trigger areas are invisible; a banner area draws its marker at its spawn point
+                // only while the player is inside.
                 if (timer == 1 && anim != null) {
                     int x = posX;
                     posX = vars[2];
@@ -5714,7 +5714,7 @@ final class Sprite {
      * Flying enemy: hit by the player's attacks while touching him, rests, chases within range,
      * and falls when destroyed.
      */
-    final void updateSummonedThing() {
+    final void updateFlyer() {
         final int[] pb = player.computeBounds();
         computeBounds();
         if (timer > 0) {
