@@ -183,10 +183,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static int lastLevel;
     static int savedFrame;
 
-    static int scrollX;
-    static int scrollY;
-    static boolean scrollLock;
-    static int scrollMode;
+    static int respawnX;
+    static int respawnY;
+    static boolean respawnFacingLeft;
+    static int respawnCommand;
     static boolean assignIds;
     static int actorIdSeq;
     static int removedCount;
@@ -299,10 +299,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             5, 6, 7, 8
         };
         lastLevel = -1;
-        scrollX = -1;
-        scrollY = -1;
-        scrollLock = false;
-        scrollMode = 0;
+        respawnX = -1;
+        respawnY = -1;
+        respawnFacingLeft = false;
+        respawnCommand = 0;
         savedIds = new int[128];
         restoreIds = new int[128];
         scriptRunning = 0;
@@ -1842,7 +1842,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     {
         if((i & 1) != 0)
         {
-            resetScroll();
+            clearCheckpoint();
             clearActors();
         }
         if((i & 2) != 0)
@@ -1935,7 +1935,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 return;
             }
             // A retry keeps the checkpoint: actors are rebuilt and the player is placed at
-            // scrollX/scrollY. On level 7 the second death starts task 1.
+            // respawnX/respawnY. On level 7 the second death starts task 1.
             if((pressedKeys & 0x10000) != 0)
             {
                 deathCount++;
@@ -2918,7 +2918,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         clearBank(3);
         levelId = -1;
         if(lastLevel != selectedLevel)
-            resetScroll();
+            clearCheckpoint();
         System.gc();
         clearActors();
     }
@@ -3218,12 +3218,12 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     /**
      * Clears the checkpoint: start position, mode, saved actor states and removal lists.
      */
-    static final void resetScroll()
+    static final void clearCheckpoint()
     {
-        scrollX = -1;
-        scrollY = -1;
-        scrollLock = false;
-        scrollMode = 0;
+        respawnX = -1;
+        respawnY = -1;
+        respawnFacingLeft = false;
+        respawnCommand = 0;
         savedStates = null;
         removedCount = 0;
         savedStateCount = 0;
@@ -3276,15 +3276,15 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Sets a checkpoint at a world position given in whole units and stored in 8.8 fixed point. m
-     * is a script command that is rerun after each respawn.
+     * Sets a checkpoint at a world position given in whole units and stored in 8.8 fixed point.
+     * command is a script command that is rerun after each respawn.
      */
-    static final void setScroll(int i, int j, boolean flag, int m)
+    static final void setCheckpoint(int x, int y, boolean facingLeft, int command)
     {
-        scrollX = i << 8;
-        scrollY = j << 8;
-        scrollLock = flag;
-        scrollMode = m;
+        respawnX = x << 8;
+        respawnY = y << 8;
+        respawnFacingLeft = facingLeft;
+        respawnCommand = command;
         saveLevelState();
     }
 
@@ -3326,14 +3326,14 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 scriptRunning = 1;
                 // Type 0 places the player at the checkpoint if one is set, and otherwise at the
                 // layout start.
-                if(scrollX == -1 && scrollY == -1)
+                if(respawnX == -1 && respawnY == -1)
                 {
-                    scrollX = sx << 8;
-                    scrollY = sy << 8;
-                    scrollLock = params[0] != 0;
+                    respawnX = sx << 8;
+                    respawnY = sy << 8;
+                    respawnFacingLeft = params[0] != 0;
                 }
                 registerSprite(player);
-                player.reset(scrollX, scrollY, scrollLock);
+                player.reset(respawnX, respawnY, respawnFacingLeft);
                 updateCamera();
                 camera.posX = camX;
                 camera.posY = camY;
@@ -3415,8 +3415,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         // Runs after ids are assigned so the snapshots match the rebuilt actors. The checkpoint's
         // command is then replayed.
         restoreLevelState();
-        if(scrollMode != 0)
-            runScriptCommand(scrollMode, 1);
+        if(respawnCommand != 0)
+            runScriptCommand(respawnCommand, 1);
         System.gc();
     }
 

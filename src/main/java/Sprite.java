@@ -424,11 +424,11 @@ final class Sprite {
                 vars[1] = posY + (init[1] << 8) * 8 / 5;
                 timer = 0;
                 // These two values are scaled by 8/5 without the fixed-point shift; they are
-                // handed unchanged to GameCanvasScreen.setScroll.
+                // handed unchanged to GameCanvasScreen.setCheckpoint.
                 vars[2] = init[2] * 8 / 5;
                 vars[3] = init[3] * 8 / 5;
                 // vars[5] is the direction mode read by updateCheckpointArea, and vars[4] the last
-                // argument to setScroll.
+                // argument to setCheckpoint.
                 vars[5] = init[4];
                 vars[4] = init[5];
                 break;
@@ -4273,7 +4273,7 @@ final class Sprite {
             if (vars[5] != 0) {
                 GameCanvasScreen.removeSprite(this);
             }
-            GameCanvasScreen.setScroll(vars[2], vars[3], reversed, vars[4]);
+            GameCanvasScreen.setCheckpoint(vars[2], vars[3], reversed, vars[4]);
         }
     }
 

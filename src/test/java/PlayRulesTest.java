@@ -59,7 +59,7 @@ public class PlayRulesTest extends MenuGame
         phone.play(0);
         phone.placePlayer(41, 14);
         phone.frames(4);
-        assertEquals((420 * 8 / 5) << 8, phone.i("scrollX"));
+        assertEquals((420 * 8 / 5) << 8, phone.i("respawnX"));
         // The pickup taken after the checkpoint is back after the retry.
         phone.placePlayer(45, 14);
         phone.frames(4);
@@ -75,7 +75,7 @@ public class PlayRulesTest extends MenuGame
         phone.key(Phone.SOFT_RIGHT);
         phone.select(20);
         assertEquals(3, column());
-        assertEquals((30 * 8 / 5) << 8, phone.i("scrollX"));
+        assertEquals((30 * 8 / 5) << 8, phone.i("respawnX"));
     }
 
     @Test
