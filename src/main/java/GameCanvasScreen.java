@@ -35,7 +35,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static SpriteSheet titleFrames;
     static SpriteSheet font;
     static SpriteSheet[] spriteSheets;
-    static SpriteSheet[] tilePalettes;
+    static SpriteSheet[] tileSheets;
     static SpriteSheet[] hudFrames;
     static Sprite camera;
     static Sprite player;
@@ -411,7 +411,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * read. A chunk of size zero stays null. Any failure returns false and may leave dataChunks
      * partly filled.
      */
-    private static final boolean loadPaletteImage(String res)
+    private static final boolean loadDataFile(String res)
     {
         // The previous chunk set is dropped first, so the old and new sets are never on the heap
         // together.
@@ -542,7 +542,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             SpriteSheet.pixelBuffer[0] = 0;
             System.gc();
-            loadPaletteImage("/d1");
+            loadDataFile("/d1");
             SpriteSheet.charMap = readData(0);
             splashFrames = new SpriteSheet();
             splashFrames.load(readData(1));
@@ -652,7 +652,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         loadProgress = 0;
         try
         {
-            loadPaletteImage("/s0");
+            loadDataFile("/s0");
 
             // Sheets 0 and 2 are loaded first and each one sets dirtyFlags to -1, because
             // loadingBar draws the logo and frame from them as soon as they exist.
@@ -673,7 +673,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         spriteSheets[1].cacheFrames(0, 0, -1, -1);
         try
         {
-            loadPaletteImage("/s2");
+            loadDataFile("/s2");
 
             hudFrames = new SpriteSheet[15];
             for(int i = 0; i < 15; i++)
@@ -2102,7 +2102,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             unloadLevel();
 
             // The level is unloaded first to make heap room for the picture sheet.
-            loadPaletteImage("/s0");
+            loadDataFile("/s0");
 
             spriteSheets[3] = new SpriteSheet();
             spriteSheets[3].load(readData(3));
@@ -2981,13 +2981,13 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     {
         levelId = i;
         System.gc();
-        loadPaletteImage("/m");
+        loadDataFile("/m");
         baseCells = readData(levelDataIndex[i]);
         clearDataCache();
-        loadPaletteImage("/lm");
+        loadDataFile("/lm");
         shadeCells = readData(levelDataIndex[i]);
         clearDataCache();
-        loadPaletteImage("/l");
+        loadDataFile("/l");
         byte[] t1 = readData(levelDataIndex[i]);
         byte[] t2 = readData(levelDataIndex[i] + 9);
         scriptBytes = readData(levelDataIndex[i] + 18);
@@ -3022,21 +3022,21 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         catch(Exception _ex) { }
         camera.posX = 0;
         camera.posY = 0;
-        tilePalettes = new SpriteSheet[2];
-        loadPalette(0);
-        loadPalette(1);
+        tileSheets = new SpriteSheet[2];
+        loadTileSheet(0);
+        loadTileSheet(1);
         buildPaletteMaps();
         buildTileImages();
     }
 
-    private static final void loadPalette(int i)
+    private static final void loadTileSheet(int i)
     {
         try
         {
-            loadPaletteImage("/".concat(String.valueOf(i)));
+            loadDataFile("/".concat(String.valueOf(i)));
 
-            tilePalettes[i] = new SpriteSheet();
-            tilePalettes[i].load(readData(0));
+            tileSheets[i] = new SpriteSheet();
+            tileSheets[i].load(readData(0));
             clearDataCache();
         }
         catch(Exception _ex) { }
@@ -3196,8 +3196,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             tileKeys = null;
         }
         catch(Exception _ex) { }
-        tilePalettes[0] = null;
-        tilePalettes[1] = null;
+        tileSheets[0] = null;
+        tileSheets[1] = null;
         System.gc();
     }
 
@@ -4265,8 +4265,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     {
         if(paletteMaps != null)
             return;
-        int[] basePalette = tilePalettes[0].palettes[0];
-        int[] shadePalette = tilePalettes[1].palettes[0];
+        int[] basePalette = tileSheets[0].palettes[0];
+        int[] shadePalette = tileSheets[1].palettes[0];
         int count;
         paletteMaps = new int[count = shadePalette.length][];
         for(int i = 0; i < count; i++)
@@ -4289,10 +4289,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
 
     private static final Image buildTileImage(int i, int j)
     {
-        int offset = tilePalettes[0].pixelOffsets[i] & 0xffff;
-        System.arraycopy(tilePalettes[0].pixelIndices, offset, rowBuffer, 0, 100);
-        byte[] shadeIndices = tilePalettes[1].pixelIndices;
-        offset = tilePalettes[1].pixelOffsets[j] & 0xffff;
+        int offset = tileSheets[0].pixelOffsets[i] & 0xffff;
+        System.arraycopy(tileSheets[0].pixelIndices, offset, rowBuffer, 0, 100);
+        byte[] shadeIndices = tileSheets[1].pixelIndices;
+        offset = tileSheets[1].pixelOffsets[j] & 0xffff;
         for(int k = 0; k < 100; k++)
         {
             // Tiles are 10x10, so 100 pixels.

@@ -35,12 +35,12 @@ public class DataRulesTest extends BootedGame
     @Test
     public void containerKeepsZeroSizeChunksNull() throws Exception
     {
-        assertTrue((Boolean)phone.call("GameCanvasScreen", "loadPaletteImage", "/l"));
+        assertTrue((Boolean)phone.call("GameCanvasScreen", "loadDataFile", "/l"));
         assertEquals(46, Array.getLength(phone.get("dataChunks")));
         // Map 8's layout is empty.
         assertNull(phone.element("dataChunks", 35));
         assertEquals(128, ((byte[])phone.element("dataChunks", 0))[0] & 0xff);
-        assertFalse((Boolean)phone.call("GameCanvasScreen", "loadPaletteImage", "/none"));
+        assertFalse((Boolean)phone.call("GameCanvasScreen", "loadDataFile", "/none"));
     }
 
     @Test
