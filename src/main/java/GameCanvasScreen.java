@@ -562,10 +562,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             tileTypeFlags = readData(11);
             // 181 little-endian 16-bit entries, indices 0 to 180, read from 362 bytes. For
             // example, the bytes 0x34 then 0x12 give 0x1234.
-            Sprite.slopeTable = new short[181];
+            Sprite.sineTable = new short[181];
             byte[] t = readData(12);
             for(int i = 0; i <= 180; i++)
-                Sprite.slopeTable[i] = (short)((t[2 * i + 1] & 0xff) << 8 | t[2 * i] & 0xff);
+                Sprite.sineTable[i] = (short)((t[2 * i + 1] & 0xff) << 8 | t[2 * i] & 0xff);
 
             clearDataCache();
         }

@@ -143,7 +143,7 @@ final class Sprite {
      * and shift right by 8, so entries carry 8 fraction bits. It must be filled before any rope or
      * angle code runs.
      */
-    static short[] slopeTable = null;
+    static short[] sineTable = null;
 
     /**
      * Leaves every field zero or null, including bounds, which computeBounds allocates on first
@@ -5586,9 +5586,9 @@ final class Sprite {
             d += 360;
         }
         if (d <= 180) {
-            return slopeTable[d];
+            return sineTable[d];
         }
-        return slopeTable[360 - d];
+        return sineTable[360 - d];
     }
 
     /**
