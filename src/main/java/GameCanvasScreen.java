@@ -2269,13 +2269,13 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * a timed message. A duration of 0 is shown for one frame, since the elapsed check passes on
      * the first frame.
      */
-    private static final void startMessage(String s, long l, int i)
+    private static final void startMessage(String text, long duration, int returnState)
     {
-        messageText = s;
-        messageDuration = l;
+        messageText = text;
+        messageDuration = duration;
         messageStart = -1L;
-        messageReturnState = i;
-        if(l < 0L)
+        messageReturnState = returnState;
+        if(duration < 0L)
         {
             state = 21;
             dirtyFlags = -1;
@@ -4651,63 +4651,63 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * zero terminator. Without a table, one is built from the zero bytes. A loaded bank is never
      * replaced; it has to be cleared first.
      */
-    static final boolean loadTextBank(int i, byte[] text, byte[] offsets)
+    static final boolean loadTextBank(int bank, byte[] text, byte[] offsets)
     {
-        if(i < 0 || i >= 5 || text == null)
+        if(bank < 0 || bank >= 5 || text == null)
             throw new IllegalArgumentException();
-        if(textBanks[i] != null)
+        if(textBanks[bank] != null)
             return false;
-        textBanks[i] = text;
+        textBanks[bank] = text;
         if(offsets != null)
         {
             int count = offsets[0] & 0xff | (offsets[1] & 0xff) << 8;
-            textOffsets[i] = new short[count];
+            textOffsets[bank] = new short[count];
             for(int k = 0; k < count; k++)
-                textOffsets[i][k] = (short)(offsets[k * 2 + 2] & 0xff | (offsets[k * 2 + 3] & 0xff) << 8);
+                textOffsets[bank][k] = (short)(offsets[k * 2 + 2] & 0xff | (offsets[k * 2 + 3] & 0xff) << 8);
 
         } else
         {
-            indexTextBank(i);
+            indexTextBank(bank);
         }
         return true;
     }
 
-    static final boolean clearBank(int i)
+    static final boolean clearBank(int bank)
     {
-        if(i < 0 || i >= 5)
+        if(bank < 0 || bank >= 5)
             throw new IllegalArgumentException();
-        if(textOffsets[i] != null)
-            textOffsets[i] = null;
-        if(textBanks[i] == null)
+        if(textOffsets[bank] != null)
+            textOffsets[bank] = null;
+        if(textBanks[bank] == null)
         {
             return false;
         } else
         {
-            textBanks[i] = null;
+            textBanks[bank] = null;
             return true;
         }
     }
 
     // Builds the string end offsets of a bank whose strings are separated by zero bytes.
-    static final void indexTextBank(int i)
+    static final void indexTextBank(int bank)
     {
         int count = 0;
-        for(int k = 0; k < textBanks[i].length; k++)
+        for(int k = 0; k < textBanks[bank].length; k++)
         {
-            if(textBanks[i][k] != 0)
+            if(textBanks[bank][k] != 0)
                 continue;
             count++;
         }
 
         // Example: "AB\0C\0" gives end offsets 3 and 5, so string 0 is bytes 0 to 1 and string 1
         // is byte 3.
-        textOffsets[i] = new short[count];
+        textOffsets[bank] = new short[count];
         int n = 0;
-        for(int k = 0; k < textBanks[i].length; k++)
+        for(int k = 0; k < textBanks[bank].length; k++)
         {
-            if(textBanks[i][k] != 0)
+            if(textBanks[bank][k] != 0)
                 continue;
-            textOffsets[i][n++] = (short)(k + 1);
+            textOffsets[bank][n++] = (short)(k + 1);
         }
 
     }
@@ -4715,36 +4715,36 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     /**
      * Unknown banks or indices give "". Each byte becomes one char in the range 0 to 255.
      */
-    static final String bankString(int i, int j)
+    static final String bankString(int bank, int index)
     {
-        if(i < 0 || i >= 5 || textBanks[i] == null)
+        if(bank < 0 || bank >= 5 || textBanks[bank] == null)
             return "";
-        if(j < 0 || j >= textOffsets[i].length)
+        if(index < 0 || index >= textOffsets[bank].length)
             return "";
-        int start = j != 0 ? textOffsets[i][j - 1] & 0xffff : 0;
+        int start = index != 0 ? textOffsets[bank][index - 1] & 0xffff : 0;
         int length;
-        if((length = (textOffsets[i][j] & 0xffff) - start - 1) == 0)
+        if((length = (textOffsets[bank][index] & 0xffff) - start - 1) == 0)
             return "";
         StringBuffer stringbuffer = new StringBuffer(length);
         int end = start + length;
         for(int k = start; k < end; k++)
-            stringbuffer.append((char)(textBanks[i][k] & 0xff));
+            stringbuffer.append((char)(textBanks[bank][k] & 0xff));
 
         return stringbuffer.toString();
     }
 
-    private static final void setClipRect(Graphics g, int i, int j, int k, int l)
+    private static final void setClipRect(Graphics g, int x, int y, int width, int height)
     {
-        g.setClip(i, j, k, l);
+        g.setClip(x, y, width, height);
     }
 
-    private static final void setScreenClip(int i, int j, int k, int l)
+    private static final void setScreenClip(int x, int y, int width, int height)
     {
-        screenGraphics.setClip(i, j, k, l);
+        screenGraphics.setClip(x, y, width, height);
     }
 
-    private static final void setFrameClip(int i, int j, int k, int l)
+    private static final void setFrameClip(int x, int y, int width, int height)
     {
-        frameGraphics.setClip(i, j, k, l);
+        frameGraphics.setClip(x, y, width, height);
     }
 }
