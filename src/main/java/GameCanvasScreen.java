@@ -457,14 +457,14 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         System.gc();
     }
 
-    private static final void releaseData(int i)
+    private static final void releaseData(int chunk)
     {
-        dataChunks[i] = null;
+        dataChunks[chunk] = null;
     }
 
-    private static final byte[] readData(int i)
+    private static final byte[] readData(int chunk)
     {
-        return dataChunks[i];
+        return dataChunks[chunk];
     }
 
     /**
@@ -488,9 +488,9 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * used by menus, play nothing. A non-negative value plays that stream as MIDI, only while
      * music is enabled, and stops the current sound first.
      */
-    static final void playSound(int i)
+    static final void playSound(int sound)
     {
-        if(i == -1)
+        if(sound == -1)
         {
             if(vibrateEnabled && System.currentTimeMillis() - lastVibrate > 500)
             {
@@ -499,18 +499,18 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             }
             return;
         }
-        if(musicEnabled && i >= 0)
+        if(musicEnabled && sound >= 0)
             try
             {
                 stopSound();
                 // The stream is shared by every play of this sound; reset rewinds it so the new
                 // player reads from the first byte.
-                soundStreams[i].reset();
-                players[i] = Manager.createPlayer(soundStreams[i], "audio/midi");
-                players[i].realize();
-                players[i].prefetch();
-                players[i].start();
-                currentSound = i;
+                soundStreams[sound].reset();
+                players[sound] = Manager.createPlayer(soundStreams[sound], "audio/midi");
+                players[sound].realize();
+                players[sound].prefetch();
+                players[sound].start();
+                currentSound = sound;
             }
             catch(Exception _ex) { }
     }
@@ -1838,14 +1838,14 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * the score counters. Bit 4 starts play with input locked. 255 does all three. Bit 2 expects
      * empty pools, which callers ensure by unloading or clearing first.
      */
-    private static final void enterLevel(int i)
+    private static final void enterLevel(int parts)
     {
-        if((i & 1) != 0)
+        if((parts & 1) != 0)
         {
             clearCheckpoint();
             clearActors();
         }
-        if((i & 2) != 0)
+        if((parts & 2) != 0)
         {
             loadLevelScript();
             deathCount = 0;
@@ -1853,7 +1853,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             killCount = 0;
             timeTicks = 0;
         }
-        if((i & 4) != 0)
+        if((parts & 4) != 0)
         {
             setInputLock(10);
 
@@ -2381,11 +2381,11 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * Each hint also adds to killCount, which is worth 100 points. The hint shows for 30 HUD
      * frames.
      */
-    static final void showHint(int i)
+    static final void showHint(int hint)
     {
         killCount++;
         playSound(-2);
-        hintIndex = i;
+        hintIndex = hint;
         hintTimer = 30;
     }
 
@@ -2973,28 +2973,29 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * /m, /lm and /l each hold one chunk per level. In /l, the chunks for level i are i (first
-     * layer), i + 9 (second layer), i + 18 (script), i + 27 (layout) and i + 36 (text bank 3).
+     * /m, /lm and /l each hold one chunk per level. In /l, the chunks for a level are level (first
+     * layer), level + 9 (second layer), level + 18 (script), level + 27 (layout) and level + 36
+     * (text bank 3).
      * Each layer chunk starts with width, rows and a count, followed by count 16-bit tile ids.
      */
-    private static final void loadLevelData(int i)
+    private static final void loadLevelData(int level)
     {
-        levelId = i;
+        levelId = level;
         System.gc();
         loadDataFile("/m");
-        baseCells = readData(levelDataIndex[i]);
+        baseCells = readData(levelDataIndex[level]);
         clearDataCache();
         loadDataFile("/lm");
-        shadeCells = readData(levelDataIndex[i]);
+        shadeCells = readData(levelDataIndex[level]);
         clearDataCache();
         loadDataFile("/l");
-        byte[] t1 = readData(levelDataIndex[i]);
-        byte[] t2 = readData(levelDataIndex[i] + 9);
-        scriptBytes = readData(levelDataIndex[i] + 18);
-        layoutBytes = readData(levelDataIndex[i] + 27);
+        byte[] t1 = readData(levelDataIndex[level]);
+        byte[] t2 = readData(levelDataIndex[level] + 9);
+        scriptBytes = readData(levelDataIndex[level] + 18);
+        layoutBytes = readData(levelDataIndex[level] + 27);
         // loadTextBank refuses a bank that is still loaded; unloadLevel's clearBank(3) is what
         // lets a new level's text in.
-        loadTextBank(3, readData(levelDataIndex[i] + 36), null);
+        loadTextBank(3, readData(levelDataIndex[level] + 36), null);
         clearDataCache();
         try
         {
@@ -3029,14 +3030,14 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         buildTileImages();
     }
 
-    private static final void loadTileSheet(int i)
+    private static final void loadTileSheet(int sheet)
     {
         try
         {
-            loadDataFile("/".concat(String.valueOf(i)));
+            loadDataFile("/".concat(String.valueOf(sheet)));
 
-            tileSheets[i] = new SpriteSheet();
-            tileSheets[i].load(readData(0));
+            tileSheets[sheet] = new SpriteSheet();
+            tileSheets[sheet].load(readData(0));
             clearDataCache();
         }
         catch(Exception _ex) { }
@@ -3843,52 +3844,52 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     /**
      * Command codes: 1 caret x; 2 frames until the hint clears; 3 hint text from bank 3; 100 to
      * 199 passed to every actor and effect whose param equals the code; 241 damage; 251 start task
-     * j; 254 cinematic camera on (j 1) or off; 255 and 500 complete the level; 400 to 450 start
-     * task code - 400.
+     * value; 254 cinematic camera on (value 1) or off; 255 and 500 complete the level; 400 to 450
+     * start task command - 400.
      */
-    static final void runScriptCommand(int i, int j)
+    static final void runScriptCommand(int command, int value)
     {
-        if(i == 1)
+        if(command == 1)
         {
-            hintX = j;
+            hintX = value;
             dirtyFlags |= 2;
         } else
-        if(i == 2)
-            delayTicks = j;
+        if(command == 2)
+            delayTicks = value;
         else
-        if(i == 3)
+        if(command == 3)
         {
-            taskHint = j;
+            taskHint = value;
             dirtyFlags |= 2;
         } else
-        if(i >= 100 && i <= 199)
+        if(command >= 100 && command <= 199)
         {
             for(int k = 0; k < actorCount; k++)
-                if(actors[k].param == i)
-                    actors[k].fireActionHint(j);
+                if(actors[k].param == command)
+                    actors[k].fireActionHint(value);
 
             for(int k = 0; k < effectCount; k++)
-                if(effectActors[k].param == i)
-                    effectActors[k].fireActionHint(j);
+                if(effectActors[k].param == command)
+                    effectActors[k].fireActionHint(value);
 
         } else
-        if(i == 241)
+        if(command == 241)
         {
-            player.health -= j;
+            player.health -= value;
             if(player.health < 0)
                 player.health = 0;
         } else
-        if(i == 251)
-            startTask(j);
+        if(command == 251)
+            startTask(value);
         else
-        if(i == 255)
-            completeLevel(j);
+        if(command == 255)
+            completeLevel(value);
         else
-        if(i == 254)
-            cinematicMode = j == 1;
-        if(i >= 400 && i <= 450)
-            startTask(i - 400);
-        if(i == 500)
+        if(command == 254)
+            cinematicMode = value == 1;
+        if(command >= 400 && command <= 450)
+            startTask(command - 400);
+        if(command == 500)
             completeLevel(0);
     }
 
@@ -4287,12 +4288,12 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
 
     }
 
-    private static final Image buildTileImage(int i, int j)
+    private static final Image buildTileImage(int baseTile, int shadeTile)
     {
-        int offset = tileSheets[0].pixelOffsets[i] & 0xffff;
+        int offset = tileSheets[0].pixelOffsets[baseTile] & 0xffff;
         System.arraycopy(tileSheets[0].pixelIndices, offset, rowBuffer, 0, 100);
         byte[] shadeIndices = tileSheets[1].pixelIndices;
-        offset = tileSheets[1].pixelOffsets[j] & 0xffff;
+        offset = tileSheets[1].pixelOffsets[shadeTile] & 0xffff;
         for(int k = 0; k < 100; k++)
         {
             // Tiles are 10x10, so 100 pixels.
@@ -4312,31 +4313,31 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
 
         }
         // Alpha is processed only when some pixel is not fully opaque.
-        boolean flag = false;
+        boolean translucent = false;
         for(int k = 0; k < 100; k++)
             if((pixelBuffer[k] & 0xff000000) != 0xff000000)
             {
-                flag = true;
+                translucent = true;
                 break;
             }
 
-        return Image.createRGBImage(pixelBuffer, 10, 10, flag);
+        return Image.createRGBImage(pixelBuffer, 10, 10, translucent);
     }
 
     /**
      * Out-of-range indices, empty cells and tiles without an image are skipped.
      */
-    private static final void drawTile(Graphics g, int i, int x, int y)
+    private static final void drawTile(Graphics g, int cell, int x, int y)
     {
         try
         {
-            if(i < 0 || i > mapSize)
+            if(cell < 0 || cell > mapSize)
                 return;
-            if(i > tileMap.length)
+            if(cell > tileMap.length)
                 return;
             int tile;
 
-            if((tile = tileMap[i]) < 0 || tileImages[tile] == null)
+            if((tile = tileMap[cell]) < 0 || tileImages[tile] == null)
                 return;
             g.drawImage(tileImages[tile], x, y, 0);
             return;
@@ -4477,12 +4478,12 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Ignores key presses for i frames and forgets held keys, so the key that changed screens does
-     * not act on the next one. 10 frames is about 0.83 s at frameDelay 1.
+     * Ignores key presses for the given frames and forgets held keys, so the key that changed
+     * screens does not act on the next one. 10 frames is about 0.83 s at frameDelay 1.
      */
-    static final void setInputLock(int i)
+    static final void setInputLock(int frames)
     {
-        inputLock = i;
+        inputLock = frames;
         heldKeys = 0;
         pressedKeys = 0;
         currentKeys = 0;
@@ -4564,9 +4565,9 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
      * Digit codes 48 to 57 map to bits 0 to 9, and 35 ('#') and 42 ('*') map to 0x80000 and
      * 0x40000. A code and its negative map to the same bit.
      */
-    private static final int mapKey(int i)
+    private static final int mapKey(int keyCode)
     {
-        switch(i)
+        switch(keyCode)
         {
         default:
             return 0;
