@@ -36,7 +36,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static SpriteSheet font;
     static SpriteSheet[] spriteSheets;
     static SpriteSheet[] tileSheets;
-    static SpriteSheet[] hudFrames;
+    static SpriteSheet[] playSheets;
     static Sprite camera;
     static Sprite player;
     static int finished = 0;
@@ -675,10 +675,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             loadDataFile("/s2");
 
-            hudFrames = new SpriteSheet[15];
+            playSheets = new SpriteSheet[15];
             for(int i = 0; i < 15; i++)
             {
-                (hudFrames[i] = new SpriteSheet()).load(readData(i)); releaseData(i);
+                (playSheets[i] = new SpriteSheet()).load(readData(i)); releaseData(i);
                 advanceProgress();
             }
             byte[][] remaps = new byte[4][];
@@ -686,7 +686,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 remaps[i] = readData(15 + i);
 
             clearDataCache();
-            SpriteSheet sp = hudFrames[0];
+            SpriteSheet sp = playSheets[0];
             // Sheet 0 of /s2 gets five palettes: its own plus four remaps from chunks 15 to 18,
             // each cached as a separate frame set.
             sp.paletteCount = 5;
@@ -707,10 +707,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             advanceProgress();
             for(int i = 1; i < 15; i++)
             {
-                hudFrames[i].cacheFrames(0, 0, -1, -1);
-                hudFrames[i].pixelIndices = null;
-                hudFrames[i].pixelOffsets = null;
-                hudFrames[i].palettes = null;
+                playSheets[i].cacheFrames(0, 0, -1, -1);
+                playSheets[i].pixelIndices = null;
+                playSheets[i].pixelOffsets = null;
+                playSheets[i].palettes = null;
                 System.gc();
                 advanceProgress();
             }
@@ -1665,8 +1665,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
 
     private static final void drawPageFooter()
     {
-        hudFrames[6].drawAllParts(frameGraphics, 4, 44, 110, 0, 0, 0);
-        hudFrames[6].drawAllParts(frameGraphics, 0, 84, 110, 0, 0, 0);
+        playSheets[6].drawAllParts(frameGraphics, 4, 44, 110, 0, 0, 0);
+        playSheets[6].drawAllParts(frameGraphics, 0, 84, 110, 0, 0, 0);
         font.paletteIndex = 0;
         // Page numbers are relative to the group. For example, page 9 of 7..12 reads "3 / 6".
         font.drawText(frameGraphics, new StringBuffer("").append((menuIndex - pageFirst) + 1).append(" / ").append((choiceGroup - pageFirst) + 1).toString(), 64, 114, 33);
@@ -2514,7 +2514,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             if(icon != lastIconSlot[slot])
             {
                 sp.drawFrame(screenGraphics, 1, 3 + slot * 11, 0, 0);
-                SpriteSheet head = hudFrames[6];
+                SpriteSheet head = playSheets[6];
                 switch(icon)
                 {
                 case 1:
@@ -2525,7 +2525,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                     int blink;
                     if((blink = frameTick % 4) > 2)
                         blink = 4 - blink;
-                    hudFrames[12].drawAllParts(screenGraphics, blink, 9 + slot * 11, 5, 0, 0, 0);
+                    playSheets[12].drawAllParts(screenGraphics, blink, 9 + slot * 11, 5, 0, 0, 0);
                     break;
 
                 case 2:

@@ -153,15 +153,15 @@ final class Sprite {
     }
 
     /**
-     * Sheets live in GameCanvasScreen.hudFrames; a negative index gives null, and paint,
+     * Sheets live in GameCanvasScreen.playSheets; a negative index gives null, and paint,
      * advanceFrame and computeBounds then skip the sprite.
      */
     static final SpriteSheet getAnimation(int i) {
         if (i < 0) {
             return null;
         }
-        // No upper bound check here, so the index must be within hudFrames.
-        return GameCanvasScreen.hudFrames[i];
+        // No upper bound check here, so the index must be within playSheets.
+        return GameCanvasScreen.playSheets[i];
     }
 
     /**
@@ -2673,20 +2673,20 @@ final class Sprite {
     }
 
     /**
-     * Step up c tiles (1 to 3) with sequences 23 to 25, then idle.
+     * Step up the given rows (1 to 3) with sequences 23 to 25, then idle.
      */
-    private final int startAttack(int c) {
-        changeState(23 + c - 1, 1);
-        return c;
+    private final int startStepUp(int rows) {
+        changeState(23 + rows - 1, 1);
+        return rows;
     }
 
     /**
      * Reach for a ledge 4 or 5 tiles up with sequences 26 or 27, then hang in state 10.
      */
-    private final int startJump(int c) {
-        changeState(26 + c - 4, 10);
+    private final int startLedgeReach(int rows) {
+        changeState(26 + rows - 4, 10);
         flags &= ~0x20000;
-        return c;
+        return rows;
     }
 
     /**
@@ -3091,9 +3091,9 @@ final class Sprite {
         posY = (y << 12) + 3840;
         // Up to 3 tiles are stepped up, 4 and 5 are reached by hanging.
         if (c < 4) {
-            return startAttack(c);
+            return startStepUp(c);
         }
-        return startJump(c);
+        return startLedgeReach(c);
     }
 
     /**
@@ -3172,7 +3172,7 @@ final class Sprite {
             posY = (y + rY << 12) - 256;
             flags &= ~0x20000;
             if (rY == 0) {
-                startAttack(1);
+                startStepUp(1);
                 return;
             }
             state = 10;
@@ -5447,7 +5447,7 @@ final class Sprite {
         int dz = floor - posY >= 3584 ? 1 : 0;
         final int x = 0 + (backupPosX >> 8) * 5 / 8 + (camera.posX >> 8) * 5 / 8;
         final int y = 10 + (floor >> 8) * 5 / 8 + (camera.posY >> 8) * 5 / 8;
-        GameCanvasScreen.hudFrames[9].drawAllParts(graphics, dz, x, y - 2, 0, 0, 0);
+        GameCanvasScreen.playSheets[9].drawAllParts(graphics, dz, x, y - 2, 0, 0, 0);
     }
 
     /**
@@ -5474,7 +5474,7 @@ final class Sprite {
                 return;
             case 11:
                 // One decoration is hidden while an enemy is within 24576 of the player.
-                if (anim == GameCanvasScreen.hudFrames[12] && sequence == 2
+                if (anim == GameCanvasScreen.playSheets[12] && sequence == 2
                         && (leftNeighbor != null && Math.abs(leftNeighbor.posX - player.posX) < 24576
                         || rightNeighbor != null && Math.abs(rightNeighbor.posX - player.posX) < 24576)) {
                     return;

@@ -46,7 +46,7 @@ public class DataRulesTest extends BootedGame
     @Test
     public void sheetSequencesMoveFightersByTheirCumulativeOffsets() throws Exception
     {
-        Object fighters = phone.element("hudFrames", 0);
+        Object fighters = phone.element("playSheets", 0);
         assertEquals(85, Array.getLength(phone.get(fighters, "seqStart")));
         assertEquals(6, phone.call(fighters, "getSeqId", 22));
         Object player = phone.get("Sprite.player");
