@@ -99,7 +99,7 @@ final class Sprite {
      * Set every tick by a falling flying enemy (state 4); updateMovement clears it once the
      * player's current sequence ends and then calls wakeNearby.
      */
-    static boolean grabRequested = false;
+    static boolean wakeRequested = false;
 
     /**
      * Combo log indexed by actionIndex: setAction stores the move kind at its slot and writes 0 to
@@ -2396,8 +2396,8 @@ final class Sprite {
     private final void updateMovement() {
         // After a flying enemy falls, the fight ends once the current move finishes if no enemy is
         // left nearby.
-        if (grabRequested && isSequenceDone()) {
-            grabRequested = false;
+        if (wakeRequested && isSequenceDone()) {
+            wakeRequested = false;
             wakeNearby();
             if ((flags & 0x80000) == 0) {
                 return;
@@ -5821,7 +5821,7 @@ final class Sprite {
                     }
                     posY += 2048;
                 }
-                grabRequested = true;
+                wakeRequested = true;
                 return;
             case 5:
                 setSequence(2);
