@@ -94,7 +94,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static int itemCount;
     static int selectableCount;
     static int pageFirst = 0;
-    static int choiceGroup = 1;
+    static int pageLast = 1;
     static int menuIndex;
     private static boolean itemsOk;
     static int unlockedLevel;
@@ -115,8 +115,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static int storyImage;
     static int storyIndex;
     static int storyPage;
-    static final int[] choiceFrames;
-    static final int[] choiceLengths;
+    static final int[] storyFirstStrings;
+    static final int[] storyPageCounts;
     static boolean newHighScore;
     static boolean gameCompleted;
     private static String messageText;
@@ -260,10 +260,10 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         storyPage = 0;
         // First bank 1 string of each story and its page count. For example, story 1 shows strings
         // 12, 13 and 14.
-        choiceFrames = new int[] {
+        storyFirstStrings = new int[] {
             10, 12, 15, 17, 21
         };
-        choiceLengths = new int[] {
+        storyPageCounts = new int[] {
             2, 3, 2, 4, 3
         };
         gameCompleted = false;
@@ -1246,7 +1246,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             pushState();
             state = 10;
             pageFirst = 0;
-            choiceGroup = 4;
+            pageLast = 4;
             menuIndex = 0;
             break;
 
@@ -1305,7 +1305,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             pushState();
             state = 9;
             pageFirst = 0;
-            choiceGroup = 2;
+            pageLast = 2;
             menuIndex = 0;
             break;
 
@@ -1447,7 +1447,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     /**
      * Map 8 is the viewer's backdrop and is loaded only when another map is current. camY -8192 is
      * 32 world units in 8.8 fixed point. Group 0 covers pages 0 to 6 and group 1 pages 7 to 12. A
-     * start page shows that page alone (pageFirst == choiceGroup); results use this to present a
+     * start page shows that page alone (pageFirst == pageLast); results use this to present a
      * newly unlocked item.
      */
     private static final void openItemViewer(int group, int start)
@@ -1465,16 +1465,16 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         if(group == 0)
         {
             pageFirst = 0;
-            choiceGroup = 6;
+            pageLast = 6;
         } else
         {
             pageFirst = 7;
-            choiceGroup = 12;
+            pageLast = 12;
         }
         if(start != -1)
         {
             pageFirst = start;
-            choiceGroup = start;
+            pageLast = start;
             playSound(-2);
         }
         menuIndex = pageFirst;
@@ -1490,7 +1490,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             startTask(menuIndex);
         // In single-page mode only the right soft key acts, and it moves on to the next level's
         // intro.
-        if(pageFirst == choiceGroup)
+        if(pageFirst == pageLast)
         {
             if((pressedKeys & 0x10000) != 0)
             {
@@ -1516,7 +1516,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 endTask();
                 menuIndex--;
                 if(menuIndex < pageFirst)
-                    menuIndex = choiceGroup;
+                    menuIndex = pageLast;
                 startTask(menuIndex);
                 screenTick = 1;
             } else
@@ -1525,7 +1525,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 playSound(-2);
                 endTask();
                 menuIndex++;
-                if(menuIndex > choiceGroup)
+                if(menuIndex > pageLast)
                     menuIndex = pageFirst;
                 startTask(menuIndex);
                 screenTick = 1;
@@ -1606,7 +1606,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
                 font.paletteIndex = 0;
                 font.drawTextLines(frameGraphics, bankString(1, 63), 64, 50, 3);
             }
-            if(pageFirst == choiceGroup)
+            if(pageFirst == pageLast)
             {
                 font.paletteIndex = 0;
                 font.drawText(frameGraphics, bankString(1, 64), 64, 50, 17);
@@ -1640,14 +1640,14 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             playSound(-2);
             menuIndex--;
             if(menuIndex < pageFirst)
-                menuIndex = choiceGroup;
+                menuIndex = pageLast;
             screenTick = 1;
         } else
         if((pressedKeys & 0x2040) != 0)
         {
             playSound(-2);
             menuIndex++;
-            if(menuIndex > choiceGroup)
+            if(menuIndex > pageLast)
                 menuIndex = pageFirst;
             screenTick = 1;
         }
@@ -1669,7 +1669,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         playSheets[6].drawAllParts(frameGraphics, 0, 84, 110, 0, 0, 0);
         font.paletteIndex = 0;
         // Page numbers are relative to the group. For example, page 9 of 7..12 reads "3 / 6".
-        font.drawText(frameGraphics, new StringBuffer("").append((menuIndex - pageFirst) + 1).append(" / ").append((choiceGroup - pageFirst) + 1).toString(), 64, 114, 33);
+        font.drawText(frameGraphics, new StringBuffer("").append((menuIndex - pageFirst) + 1).append(" / ").append((pageLast - pageFirst) + 1).toString(), 64, 114, 33);
         drawCornerIcons(frameGraphics, 28, 35);
     }
 
@@ -1696,8 +1696,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             playSound(-2);
             menuIndex++;
-            if(menuIndex > choiceGroup)
-                menuIndex = choiceGroup;
+            if(menuIndex > pageLast)
+                menuIndex = pageLast;
             screenTick = 1;
         }
         if(screenTick == 1)
@@ -1709,7 +1709,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             font.drawTextLines(frameGraphics, bankString(1, 68 + menuIndex), 64, 15, 17);
             if(menuIndex == 0)
                 font.drawText(frameGraphics, new StringBuffer("v ").append(cMIDlet.instance.getAppProperty(versionKey)).toString(), 64, 35, 17);
-            drawCornerIcons(frameGraphics, 28, menuIndex >= choiceGroup ? 35 : 31);
+            drawCornerIcons(frameGraphics, 28, menuIndex >= pageLast ? 35 : 31);
         }
         screenGraphics.drawImage(frameImage, 0, 0, 20);
     }
@@ -2049,8 +2049,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     /**
      * Only levels 0, 2, 3, 6 and 7 have a story; the others go straight to results. The picture is
      * drawn once into frameImage and its sheet is dropped right away. Each key press shows the
-     * next page starting from choiceFrames[storyIndex], and after choiceLengths pages the results
-     * follow.
+     * next page starting from storyFirstStrings[storyIndex], and after storyPageCounts pages the
+     * results follow.
      */
     private static final void storyScreen()
     {
@@ -2118,7 +2118,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         if(pressedKeys != 0)
         {
             storyPage++;
-            if(storyPage >= choiceLengths[storyIndex])
+            if(storyPage >= storyPageCounts[storyIndex])
             {
                 state = 19;
                 screenTick = -1;
@@ -2130,7 +2130,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             screenGraphics.drawImage(frameImage, 0, 0, 20);
             font.paletteIndex = 0;
-            font.drawTextLines(screenGraphics, bankString(1, choiceFrames[storyIndex] + storyPage), 64, 102, 33);
+            font.drawTextLines(screenGraphics, bankString(1, storyFirstStrings[storyIndex] + storyPage), 64, 102, 33);
             drawCornerIcons(screenGraphics, 35, 31);
         }
     }
@@ -2989,8 +2989,8 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         shadeCells = readData(levelDataIndex[level]);
         clearDataCache();
         loadDataFile("/l");
-        byte[] t1 = readData(levelDataIndex[level]);
-        byte[] t2 = readData(levelDataIndex[level] + 9);
+        byte[] baseLayer = readData(levelDataIndex[level]);
+        byte[] shadeLayer = readData(levelDataIndex[level] + 9);
         scriptBytes = readData(levelDataIndex[level] + 18);
         layoutBytes = readData(levelDataIndex[level] + 27);
         // loadTextBank refuses a bank that is still loaded; unloadLevel's clearBank(3) is what
@@ -3002,21 +3002,21 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             int count;
 
             // Example: width 40 and 12 rows give mapSize 480.
-            mapWidth = t1[0] & 0xff;
-            mapRows = t1[1] & 0xff;
+            mapWidth = baseLayer[0] & 0xff;
+            mapRows = baseLayer[1] & 0xff;
             mapSize = mapWidth * mapRows;
-            baseTileIds = new short[count = t1[2] & 0xff];
+            baseTileIds = new short[count = baseLayer[2] & 0xff];
             int pos = 3;
             for(int k = 0; k < count; k++)
             {
-                baseTileIds[k] = (short)((t1[pos++] & 0xff) + ((t1[pos++] & 0xff) << 8));
+                baseTileIds[k] = (short)((baseLayer[pos++] & 0xff) + ((baseLayer[pos++] & 0xff) << 8));
             }
 
             System.gc();
-            shadeTileIds = new short[count = t2[2] & 0xff];
+            shadeTileIds = new short[count = shadeLayer[2] & 0xff];
             pos = 3;
             for(int k = 0; k < count; k++)
-                shadeTileIds[k] = (short)((t2[pos++] & 0xff) + ((t2[pos++] & 0xff) << 8));
+                shadeTileIds[k] = (short)((shadeLayer[pos++] & 0xff) + ((shadeLayer[pos++] & 0xff) << 8));
 
             System.gc();
         }
