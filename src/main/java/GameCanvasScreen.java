@@ -100,7 +100,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
     static int unlockedLevel;
     static int selectedLevel;
     static int timeTicks;
-    static int bonusA;
+    static int bonusCount;
     static int killCount;
     static int deathCount;
     static int score;
@@ -1849,7 +1849,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             loadLevelScript();
             deathCount = 0;
-            bonusA = 0;
+            bonusCount = 0;
             killCount = 0;
             timeTicks = 0;
         }
@@ -2146,9 +2146,9 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         screenTick++;
         if(screenTick == 0)
         {
-            // Example: level index 2 with bonusA 4, killCount 3, timeTicks 1200 and one death
+            // Example: level index 2 with bonusCount 4, killCount 3, timeTicks 1200 and one death
             // gives 3000 + 200 + 300 - 120 - 500 = 2880. Negative scores become 0.
-            score = 1000 * (1 + selectedLevel) + 50 * bonusA + 100 * killCount - timeTicks / 10 - 500 * deathCount;
+            score = 1000 * (1 + selectedLevel) + 50 * bonusCount + 100 * killCount - timeTicks / 10 - 500 * deathCount;
             if(score < 0) score = 0;
             newHighScore = false;
             if(score > highScores[selectedLevel])
@@ -2173,7 +2173,7 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
             font.drawText(frameGraphics, bankString(1, 26), 64, 18, 17);
             font.paletteIndex = 0;
             drawScoreRow(frameGraphics, 29, bankString(1, 27), 1000 * (1 + selectedLevel));
-            drawScoreRow(frameGraphics, 38, bankString(1, 28).concat(String.valueOf(bonusA)), 50 * bonusA);
+            drawScoreRow(frameGraphics, 38, bankString(1, 28).concat(String.valueOf(bonusCount)), 50 * bonusCount);
             drawScoreRow(frameGraphics, 47, bankString(1, 29).concat(String.valueOf(killCount)), 100 * killCount);
             int seconds = timeTicks / 10;
             drawScoreRow(frameGraphics, 56, new StringBuffer(bankString(1, 30)).append(seconds).append(bankString(1, 31)).toString(), -seconds);

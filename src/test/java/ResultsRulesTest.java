@@ -12,7 +12,7 @@ public class ResultsRulesTest extends BootedGame
     {
         phone.freeze();
         phone.set("selectedLevel", level);
-        phone.set("bonusA", bonus);
+        phone.set("bonusCount", bonus);
         phone.set("killCount", kills);
         phone.set("timeTicks", ticks);
         phone.set("deathCount", deaths);
