@@ -3866,11 +3866,11 @@ final class GameCanvasScreen extends GameCanvas implements Runnable
         {
             for(int k = 0; k < actorCount; k++)
                 if(actors[k].param == command)
-                    actors[k].fireActionHint(value);
+                    actors[k].onScriptCommand(value);
 
             for(int k = 0; k < effectCount; k++)
                 if(effectActors[k].param == command)
-                    effectActors[k].fireActionHint(value);
+                    effectActors[k].onScriptCommand(value);
 
         } else
         if(command == 241)

@@ -179,7 +179,7 @@ final class Sprite {
         switch (this.type) {
             case 5:
                 // Type 5 copies init[1..] into vars, so vars[i] equals init[i + 1]; updateSummon
-                // and fireActionHint later pass this same array as the init of the fighters they
+                // and onScriptCommand later pass this same array as the init of the fighters they
                 // spawn.
                 param = init[0];
                 vars = new int[init.length - 1];
@@ -191,7 +191,7 @@ final class Sprite {
                 frameTick = -1;
                 // A negative vars[4] means a delayed summoner: its magnitude goes to timer, later
                 // handed to runScriptCommand when the spawn count runs out, and the sprite starts in
-                // state 1, waiting for fireActionHint to arm it.
+                // state 1, waiting for onScriptCommand to arm it.
                 if (vars[4] < 0) {
                     timer = -vars[4];
                     vars[4] = 0;
@@ -317,7 +317,7 @@ final class Sprite {
                 frame = init[1];
                 if (init[2] == 0) {
                     // 0x20800000: the frozen-frame bit plus 0x800000, which hides the prop in
-                    // paintSprite until fireActionHint clears it.
+                    // paintSprite until onScriptCommand clears it.
                     flags = 0x20800000;
                 }
                 speed = 1;
@@ -482,7 +482,8 @@ final class Sprite {
         vars[1] = anim.getSeqId(4 * vars[4] + 1);
         vars[3] = anim.getSeqId(4 * vars[4] + 3);
         // Seeds the countdown for the start phase so updateCycle waits the right time; a negative
-        // duration gives a negative timer, which never counts down and so waits for applyChoice.
+        // duration gives a negative timer, which never counts down and so waits for
+        // applyHazardInput.
         switch (state) {
             case 0:
                 timer = vars[0];
@@ -501,7 +502,7 @@ final class Sprite {
         }
         flags = 32;
         // Row 2, state 1 selects sequence 9; the same 4 * row + state mapping is used by
-        // updateCycle, pickCycleFrame and applyChoice.
+        // updateCycle, pickCycleFrame and applyHazardInput.
         setSequence(4 * vars[4] + state);
     }
 
@@ -3617,7 +3618,7 @@ final class Sprite {
      * Script input for hazards: key 0 opens, 1 closes, 2 and 3 step a counter in vars[8] that
      * triggers 0 on reaching vars[5] and 1 on reaching 0.
      */
-    private final void applyChoice(int key) {
+    private final void applyHazardInput(int key) {
         int m = 0;
         switch (key) {
             case 0:
@@ -3643,13 +3644,13 @@ final class Sprite {
             case 2:
                 vars[8]++;
                 if (vars[8] == vars[5]) {
-                    applyChoice(0);
+                    applyHazardInput(0);
                 }
                 break;
             case 3:
                 vars[8]--;
                 if (vars[8] == 0) {
-                    applyChoice(1);
+                    applyHazardInput(1);
                 }
                 break;
             default:
@@ -5367,7 +5368,7 @@ final class Sprite {
     /**
      * Script hook: summoners spawn or arm, hazards take a choice key, props show or hide.
      */
-    final void fireActionHint(int choice) {
+    final void onScriptCommand(int value) {
         switch (type) {
             case 5:
                 if (partner == null) {
@@ -5388,17 +5389,17 @@ final class Sprite {
                     // Arming stores the spawn count in health.
                     if (state == 1) {
                         state = 2;
-                        health = choice;
+                        health = value;
                         return;
                     }
                 }
                 break;
             case 6:
             case 0x20008:
-                applyChoice(choice);
+                applyHazardInput(value);
                 return;
             case 19:
-                if (choice == 0) {
+                if (value == 0) {
                     flags |= 0x800000;
                     return;
                 }
